@@ -532,7 +532,7 @@ public class SSHTerminalView extends View {
     }
     
     @Override
-    public boolean onKeyMultiple(int keyCode, KeyEvent event) {
+    public boolean onKeyMultiple(int keyCode, int repeatCount, KeyEvent event) {
         return false;
     }
 

@@ -446,8 +446,8 @@ public class SSHSessionActivity extends ObletecActivity implements ActionBar.OnN
 			case KeyEvent.KEYCODE_TAB:
 				ch = '\t';
 				break;
-			case ObletecKeyEvent.KEYCODE_ESCAPE:
-				ch = 0x1b;
+			default:
+				if (keyCode == ObletecKeyEvent.KEYCODE_ESCAPE) ch = 0x1b;
 				break;
 			}
 		}
