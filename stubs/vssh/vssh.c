@@ -1059,11 +1059,11 @@ SESSION_FN(jobject, nativeInitializeSession)(JNIEnv *env, jclass cls, jobject th
     s->vt = vterm_new(s->rows, s->cols);
     vterm_set_utf8(s->vt, 1);
     vterm_output_set_callback(s->vt, cb_output, s);
+    s->dirty = calloc(1, s->rows);
     s->screen = vterm_obtain_screen(s->vt);
     vterm_screen_set_callbacks(s->screen, &screen_callbacks, s);
     vterm_screen_enable_altscreen(s->screen, 1);
     vterm_screen_reset(s->screen, 1);
-    s->dirty = calloc(1, s->rows);
     pthread_mutex_lock(&core.mu);
     s->next = sessions;
     sessions = s;
