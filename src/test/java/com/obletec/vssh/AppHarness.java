@@ -102,6 +102,38 @@ public final class AppHarness {
         idle();
     }
 
+    /** The views under root of the given class, in layout order. */
+    public static <T extends View> java.util.List<T> findAll(View root, Class<T> type) {
+        java.util.List<T> result = new java.util.ArrayList<>();
+        if (type.isInstance(root)) {
+            result.add(type.cast(root));
+        } else if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                result.addAll(findAll(((ViewGroup) root).getChildAt(i), type));
+            }
+        }
+        return result;
+    }
+
+    /** A long-press menu item as the list hands it to onContextItemSelected. */
+    public static android.view.MenuItem contextItem(int id, android.view.ContextMenu.ContextMenuInfo info) {
+        return new org.robolectric.fakes.RoboMenuItem(id) {
+            @Override
+            public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
+                return info;
+            }
+        };
+    }
+
+    public static android.widget.Button button(View root, String text) {
+        for (android.widget.Button button : findAll(root, android.widget.Button.class)) {
+            if (text.contentEquals(button.getText())) {
+                return button;
+            }
+        }
+        throw new AssertionError("no button " + text);
+    }
+
     /** The first view under root whose class is the given one. */
     public static <T extends View> T find(View root, Class<T> type) {
         if (type.isInstance(root)) {
