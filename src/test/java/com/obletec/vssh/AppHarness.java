@@ -88,6 +88,7 @@ public final class AppHarness {
     }
 
     public static AlertDialog latestAlert() {
+        idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull("an alert is shown", dialog);
         return dialog;
