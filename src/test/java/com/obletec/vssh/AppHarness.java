@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.obletec.vssh.core.SSHActivityManager;
 import com.obletec.vssh.core.SSHService;
 import com.obletec.vssh.ui.activities.MainActivity;
 
@@ -53,6 +54,19 @@ public final class AppHarness {
             }
         }
         return controller;
+    }
+
+    /** Ends the app's sessions and its service, as the process ends. */
+    public static void stop(ServiceController<SSHService> service) throws InterruptedException {
+        SSHActivityManager manager = SSHActivityManager.getIntance();
+        for (com.obletec.vssh.ui.SSHSessionView view : manager.getSessionViews()) {
+            view.disconnect();
+        }
+        Thread.sleep(100);
+        idle();
+        service.destroy();
+        manager.getSessionViews().clear();
+        manager.setInitialSessionView(null);
     }
 
     public static void idle() {

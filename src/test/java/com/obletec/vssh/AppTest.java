@@ -41,8 +41,8 @@ public class AppTest {
     }
 
     @After
-    public void tearDown() {
-        service.destroy();
+    public void tearDown() throws Exception {
+        AppHarness.stop(service);
     }
 
     @Test

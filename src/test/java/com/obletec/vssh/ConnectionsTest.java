@@ -50,8 +50,8 @@ public class ConnectionsTest {
     }
 
     @After
-    public void tearDown() {
-        service.destroy();
+    public void tearDown() throws Exception {
+        AppHarness.stop(service);
     }
 
     private Fragment connections() {

@@ -55,8 +55,8 @@ public class MacrosKeysLogsTest {
     }
 
     @After
-    public void tearDown() {
-        service.destroy();
+    public void tearDown() throws Exception {
+        AppHarness.stop(service);
     }
 
     private Fragment tab(int index, String tag) {

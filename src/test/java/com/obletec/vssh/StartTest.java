@@ -29,8 +29,8 @@ public class StartTest {
     }
 
     @After
-    public void tearDown() {
-        service.destroy();
+    public void tearDown() throws Exception {
+        AppHarness.stop(service);
     }
 
     @Test

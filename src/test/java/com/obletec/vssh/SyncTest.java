@@ -44,9 +44,9 @@ public class SyncTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         System.clearProperty("dropbox.app.folder");
-        service.destroy();
+        AppHarness.stop(service);
     }
 
     private static Map<String, Object> remoteBookmark(String id, int version, String name) {

@@ -39,6 +39,17 @@ public class VariableSelectorAdapter extends SimpleExpandableListAdapter {
         mEditListener = listener;
     }
 
+    /** The custom value row has a layout of its own, so rows are recycled by kind. */
+    @Override
+    public int getChildTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getChildType(int groupPosition, int childPosition) {
+        return childPosition == getChildrenCount(groupPosition) - 1 ? 1 : 0;
+    }
+
     @Override
     public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView,
             ViewGroup parent) {
