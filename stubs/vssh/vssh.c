@@ -563,11 +563,12 @@ static void fwd_close(fwd *f) {
     }
 }
 
-static void fwd_free_closed(session *s) {
+/* Frees the ended connections, or with all set every forwarding. */
+static void fwd_free_closed(session *s, int all) {
     pthread_mutex_lock(&core.mu);
     for (fwd **pp = &s->fwds; *pp;) {
         fwd *f = *pp;
-        if (f->fd < 0 && !f->ch) {
+        if (all || (f->fd < 0 && !f->ch && f->kind != FWD_REMOTE)) {
             *pp = f->next;
             free(f);
         } else {
@@ -693,7 +694,7 @@ static void pump_forwards(session *s) {
         set_nonblocking(c, 1);
         fwd_add(s, FWD_PAIR, c, ch);
     }
-    fwd_free_closed(s);
+    fwd_free_closed(s, 0);
 }
 
 static void set_target(fwd *f, const char *val) {
@@ -821,7 +822,7 @@ static void close_connection(session *s) {
     s->verifying = 0;
     pthread_mutex_unlock(&core.mu);
     for (fwd *f = s->fwds; f; f = f->next) fwd_close(f);
-    fwd_free_closed(s);
+    fwd_free_closed(s, 1);
     if (s->ch) {
         ssh_channel_close(s->ch);
         ssh_channel_free(s->ch);

@@ -1,5 +1,9 @@
 package com.obletec.vssh;
 
+import org.apache.sshd.agent.SshAgentServer;
+import org.apache.sshd.agent.local.AgentServerProxy;
+import org.apache.sshd.agent.local.ProxyAgentFactory;
+import org.apache.sshd.common.session.ConnectionService;
 import org.apache.sshd.common.config.keys.writer.openssh.OpenSSHKeyEncryptionContext;
 import org.apache.sshd.common.config.keys.writer.openssh.OpenSSHKeyPairResourceWriter;
 import org.apache.sshd.server.SshServer;
@@ -16,7 +20,7 @@ import java.security.KeyPairGenerator;
 
 /**
  * An SSH server on 127.0.0.1 and a free port for the session tests: password and public-key
- * login, a real shell on a pty (bash under script), port forwarding allowed.
+ * login, a real shell on a pty (bash under script), port and agent forwarding allowed.
  */
 public class TestSshServer implements Closeable {
     public static final String USER = "tester";
@@ -24,6 +28,8 @@ public class TestSshServer implements Closeable {
 
     public final KeyPair clientKey;
     public final SshServer sshd;
+    /** The agent that the client forwarded, once it has. */
+    public volatile AgentServerProxy forwardedAgent;
 
     public TestSshServer() throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
@@ -39,6 +45,13 @@ public class TestSshServer implements Closeable {
         sshd.setShellFactory(new ProcessShellFactory("script -qfec \"" + shell + "\" /dev/null",
                 "script", "-qfec", shell, "/dev/null"));
         sshd.setForwardingFilter(AcceptAllForwardingFilter.INSTANCE);
+        sshd.setAgentFactory(new ProxyAgentFactory() {
+            @Override
+            public SshAgentServer createServer(ConnectionService service) throws IOException {
+                forwardedAgent = new AgentServerProxy(service);
+                return forwardedAgent;
+            }
+        });
         sshd.start();
     }
 
