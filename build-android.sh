@@ -27,4 +27,4 @@ aapt package -f -m --auto-add-overlay -M "$top/src/main/AndroidManifest.xml" -S 
 
 java_home=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
 gcc -shared -fPIC -O2 -Wall -Wno-deprecated-declarations -o "$native/libvssh.so" "$top"/stubs/vssh/*.c \
-  -I"$java_home/include" -I"$java_home/include/linux" $(pkg-config --cflags --libs libssh vterm) -lpthread
+  -I"$java_home/include" -I"$java_home/include/linux" $(pkg-config --cflags --libs libssh vterm libcrypto) -lpthread

@@ -11,6 +11,11 @@
 #include <libssh/libssh.h>
 #include <libssh/callbacks.h>
 #include <vterm.h>
+#include <openssl/core_names.h>
+#include <openssl/ecdsa.h>
+#include <openssl/evp.h>
+#include <openssl/param_build.h>
+#include <openssl/pem.h>
 
 #include <errno.h>
 #include <fcntl.h>
@@ -45,7 +50,7 @@ typedef struct fwd {
     ssh_channel ch;
     char host[256];
     int port, tport, greeted;
-    unsigned char buf[1024];
+    unsigned char buf[4096];
     int len;
     struct fwd *next;
 } fwd;
@@ -735,7 +740,7 @@ static void setup_forwards(session *s) {
     }
 }
 
-/* ---- Agent forwarding: answers the list request with the app's keys ---- */
+/* ---- Agent forwarding: answers the list and sign requests with the app's keys ---- */
 
 static void put32(unsigned char *p, uint32_t v) {
     p[0] = v >> 24; p[1] = v >> 16; p[2] = v >> 8; p[3] = v;
@@ -760,6 +765,169 @@ static ssh_channel cb_agent_channel(ssh_session ssh, void *user) {
     return ch;
 }
 
+typedef struct reader {
+    const unsigned char *p, *end;
+} reader;
+
+static int read_string(reader *r, const unsigned char **data, uint32_t *len) {
+    if (r->end - r->p < 4) return -1;
+    *len = (uint32_t) r->p[0] << 24 | r->p[1] << 16 | r->p[2] << 8 | r->p[3];
+    if ((uint32_t) (r->end - r->p - 4) < *len) return -1;
+    *data = r->p + 4;
+    r->p += 4 + *len;
+    return 0;
+}
+
+static unsigned char *put_string(unsigned char *p, const void *data, uint32_t len) {
+    put32(p, len);
+    memcpy(p + 4, data, len);
+    return p + 4 + len;
+}
+
+static unsigned char *put_mpint(unsigned char *p, const BIGNUM *bn) {
+    unsigned char buf[80];
+    int n = BN_bn2bin(bn, buf + 1);
+    buf[0] = 0;
+    return (buf[1] & 0x80) ? put_string(p, buf, n + 1) : put_string(p, buf + 1, n);
+}
+
+/* The key from an unencrypted OpenSSH private key (what libssh exports for Ed25519). */
+static EVP_PKEY *openssh_key(const char *text) {
+    const char *b = strstr(text, "KEY-----"), *e = b ? strstr(b, "-----END") : NULL;
+    if (!e) return NULL;
+    char *b64 = strndup(b + 8, e - b - 8);
+    unsigned char *raw = malloc(strlen(b64) + 1);
+    reader r = {raw, raw + b64_decode(b64, raw)};
+    const unsigned char *f[8], *type;
+    uint32_t l[8], tl, count = 0;
+    EVP_PKEY *pkey = NULL;
+    OSSL_PARAM_BLD *bld = OSSL_PARAM_BLD_new();
+    OSSL_PARAM *params = NULL;
+    free(b64);
+    r.p += 15; /* "openssh-key-v1\0" */
+    for (int i = 0; i < 3; i++) read_string(&r, &f[0], &l[0]);
+    r.p += 4;
+    read_string(&r, &f[0], &l[0]);
+    if (read_string(&r, &f[0], &l[0]) == 0) {
+        r = (reader) {f[0] + 8, f[0] + l[0]};
+        if (read_string(&r, &type, &tl) == 0) {
+            while (count < 6 && read_string(&r, &f[count], &l[count]) == 0) count++;
+        }
+        if (count >= 2 && tl == 11 && !memcmp(type, "ssh-ed25519", 11) && l[1] >= 32) {
+            pkey = EVP_PKEY_new_raw_private_key(EVP_PKEY_ED25519, NULL, f[1], 32);
+        } else if (count >= 6 && tl == 7 && !memcmp(type, "ssh-rsa", 7)) {
+            const char *names[] = {OSSL_PKEY_PARAM_RSA_N, OSSL_PKEY_PARAM_RSA_E, OSSL_PKEY_PARAM_RSA_D, NULL,
+                                   OSSL_PKEY_PARAM_RSA_FACTOR1, OSSL_PKEY_PARAM_RSA_FACTOR2};
+            BIGNUM *n[6] = {NULL};
+            for (int i = 0; i < 6; i++)
+                if (names[i]) OSSL_PARAM_BLD_push_BN(bld, names[i], n[i] = BN_bin2bn(f[i], l[i], NULL));
+            params = OSSL_PARAM_BLD_to_param(bld);
+            EVP_PKEY_CTX *ctx = EVP_PKEY_CTX_new_from_name(NULL, "RSA", NULL);
+            EVP_PKEY_fromdata_init(ctx);
+            EVP_PKEY_fromdata(ctx, &pkey, EVP_PKEY_KEYPAIR, params);
+            EVP_PKEY_CTX_free(ctx);
+            for (int i = 0; i < 6; i++) BN_free(n[i]);
+        }
+    }
+    OSSL_PARAM_free(params);
+    OSSL_PARAM_BLD_free(bld);
+    free(raw);
+    return pkey;
+}
+
+/* Signs data with an unencrypted private key (PEM, or OpenSSH's format); writes the SSH
+ * signature: its type and blob. */
+static int agent_sign(const char *text, const unsigned char *data, uint32_t dlen, uint32_t flags,
+                      unsigned char *out) {
+    BIO *bio = BIO_new_mem_buf(text, -1);
+    EVP_PKEY *pkey = PEM_read_bio_PrivateKey(bio, NULL, NULL, NULL);
+    const EVP_MD *md = NULL;
+    char sigtype[32] = "ssh-ed25519";
+    unsigned char sig[1024], *o = out;
+    size_t sl = sizeof sig;
+    int result = -1;
+    BIO_free(bio);
+    if (!pkey && !(pkey = openssh_key(text))) return -1;
+    int id = EVP_PKEY_get_base_id(pkey);
+    if (id == EVP_PKEY_EC) {
+        int bits = EVP_PKEY_get_bits(pkey);
+        snprintf(sigtype, sizeof sigtype, "ecdsa-sha2-nistp%d", bits);
+        md = bits <= 256 ? EVP_sha256() : bits <= 384 ? EVP_sha384() : EVP_sha512();
+    } else if (id == EVP_PKEY_RSA) {
+        md = (flags & 4) ? EVP_sha512() : (flags & 2) ? EVP_sha256() : EVP_sha1();
+        strcpy(sigtype, (flags & 4) ? "rsa-sha2-512" : (flags & 2) ? "rsa-sha2-256" : "ssh-rsa");
+    }
+    EVP_MD_CTX *mctx = EVP_MD_CTX_new();
+    if (EVP_DigestSignInit(mctx, NULL, md, NULL, pkey) == 1 && EVP_DigestSign(mctx, sig, &sl, data, dlen) == 1) {
+        o = put_string(o, sigtype, strlen(sigtype));
+        if (id == EVP_PKEY_EC) {
+            const unsigned char *sp = sig;
+            ECDSA_SIG *es = d2i_ECDSA_SIG(NULL, &sp, sl);
+            unsigned char blob[200], *bp = put_mpint(put_mpint(blob, ECDSA_SIG_get0_r(es)), ECDSA_SIG_get0_s(es));
+            o = put_string(o, blob, bp - blob);
+            ECDSA_SIG_free(es);
+        } else {
+            o = put_string(o, sig, sl);
+        }
+        result = o - out;
+    }
+    EVP_MD_CTX_free(mctx);
+    EVP_PKEY_free(pkey);
+    return result;
+}
+
+/* Handles one agent request: 11 lists the keys, 13 signs with the key whose blob it names. */
+static unsigned char *agent_answer(session *s, const unsigned char *req, uint32_t rlen, unsigned char *reply) {
+    JNIEnv *env = env_get();
+    jmethodID m = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, s->thiz),
+                                      "nativeCallbackGetKeysForForwarding", "()[[Ljava/lang/Object;");
+    jobjectArray keys = (*env)->CallObjectMethod(env, s->thiz, m);
+    int nkeys = keys ? (*env)->GetArrayLength(env, keys) : 0;
+    reader r = {req + 1, req + rlen};
+    const unsigned char *want = NULL, *data = NULL;
+    uint32_t wl = 0, dl = 0, count = 0;
+    unsigned char *p = reply + 5;
+    reply[4] = 5; /* FAILURE */
+    if (req[0] == 13 && (read_string(&r, &want, &wl) < 0 || read_string(&r, &data, &dl) < 0 || r.end - r.p < 4)) {
+        return p;
+    }
+    if (req[0] == 11) {
+        reply[4] = 12; /* IDENTITIES_ANSWER */
+        p += 4;
+    }
+    for (int i = 0; i < nkeys && reply[4] != 14; i++) {
+        jobjectArray pair = (*env)->GetObjectArrayElement(env, keys, i);
+        jbyteArray bytes = (*env)->GetObjectArrayElement(env, pair, 1);
+        char *name = jdup(env, (*env)->GetObjectArrayElement(env, pair, 0));
+        int tl = (*env)->GetArrayLength(env, bytes);
+        char *text = calloc(1, tl + 1), *b64 = NULL;
+        unsigned char blob[4096];
+        ssh_key key = NULL;
+        (*env)->GetByteArrayRegion(env, bytes, 0, tl, (jbyte *) text);
+        if (ssh_pki_import_privkey_base64(text, NULL, NULL, NULL, &key) == SSH_OK
+            && ssh_pki_export_pubkey_base64(key, &b64) == SSH_OK) {
+            uint32_t bl = b64_decode(b64, blob);
+            if (req[0] == 11) {
+                p = put_string(put_string(p, blob, bl), name, strlen(name));
+                count++;
+            } else if (req[0] == 13 && bl == wl && !memcmp(blob, want, wl)) {
+                int n = agent_sign(text, data, dl, (uint32_t) r.p[0] << 24 | r.p[1] << 16 | r.p[2] << 8 | r.p[3], p + 4);
+                if (n > 0) {
+                    put32(p, n);
+                    p += 4 + n;
+                    reply[4] = 14; /* SIGN_RESPONSE */
+                }
+            }
+        }
+        ssh_string_free_char(b64);
+        ssh_key_free(key);
+        free(text);
+        free(name);
+    }
+    if (req[0] == 11) put32(reply + 5, count);
+    return p;
+}
+
 static void pump_agent(session *s, fwd *f) {
     int n = ssh_channel_read_nonblocking(f->ch, f->buf + f->len, sizeof f->buf - f->len, 0);
     if (n == SSH_ERROR || ssh_channel_is_eof(f->ch)) { fwd_close(f); return; }
@@ -767,47 +935,10 @@ static void pump_agent(session *s, fwd *f) {
     while (f->len >= 5) {
         uint32_t mlen = (uint32_t) f->buf[0] << 24 | f->buf[1] << 16 | f->buf[2] << 8 | f->buf[3];
         if (f->len < (int) mlen + 4) break;
-        unsigned char type = f->buf[4];
-        unsigned char *reply = malloc(65536), *p = reply + 5;
-        uint32_t count = 0;
-        if (type == 11) { /* REQUEST_IDENTITIES */
-            JNIEnv *env = env_get();
-            jmethodID m = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, s->thiz),
-                                              "nativeCallbackGetKeysForForwarding", "()[[Ljava/lang/Object;");
-            jobjectArray keys = (*env)->CallObjectMethod(env, s->thiz, m);
-            int nkeys = keys ? (*env)->GetArrayLength(env, keys) : 0;
-            p += 4;
-            for (int i = 0; i < nkeys; i++) {
-                jobjectArray pair = (*env)->GetObjectArrayElement(env, keys, i);
-                jbyteArray data = (*env)->GetObjectArrayElement(env, pair, 1);
-                char *name = jdup(env, (*env)->GetObjectArrayElement(env, pair, 0));
-                int dl = (*env)->GetArrayLength(env, data);
-                char *text = calloc(1, dl + 1);
-                (*env)->GetByteArrayRegion(env, data, 0, dl, (jbyte *) text);
-                ssh_key key = NULL;
-                char *b64 = NULL;
-                if (ssh_pki_import_privkey_base64(text, NULL, NULL, NULL, &key) == SSH_OK
-                    && ssh_pki_export_pubkey_base64(key, &b64) == SSH_OK) {
-                    int bl = b64_decode(b64, p + 4);
-                    put32(p, bl);
-                    p += 4 + bl;
-                    put32(p, strlen(name));
-                    memcpy(p + 4, name, strlen(name));
-                    p += 4 + strlen(name);
-                    count++;
-                }
-                ssh_string_free_char(b64);
-                ssh_key_free(key);
-                free(text);
-                free(name);
-            }
-            put32(reply + 5, count);
-            reply[4] = 12; /* IDENTITIES_ANSWER */
-        } else {
-            reply[4] = 5; /* FAILURE */
-        }
-        put32(reply, p - reply - 4);
-        ssh_channel_write(f->ch, reply, p - reply);
+        unsigned char *reply = malloc(65536);
+        unsigned char *end = agent_answer(s, f->buf + 4, mlen, reply);
+        put32(reply, end - reply - 4);
+        ssh_channel_write(f->ch, reply, end - reply);
         free(reply);
         memmove(f->buf, f->buf + mlen + 4, f->len - mlen - 4);
         f->len -= mlen + 4;

@@ -2,6 +2,7 @@ package com.obletec.vssh;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 
@@ -11,6 +12,10 @@ import com.obletec.vssh.core.SSHSessionManager;
 import com.obletec.vssh.ui.activities.MainActivity;
 import com.obletec.vssh.ui.activities.SSHSessionActivity;
 
+import org.apache.sshd.agent.local.LocalAgentFactory;
+import org.apache.sshd.client.SshClient;
+import org.apache.sshd.client.keyverifier.AcceptAllServerKeyVerifier;
+import org.apache.sshd.client.session.ClientSession;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -174,5 +179,17 @@ public class ForwardingTest {
         AppHarness.waitFor("the forwarded agent", () -> server.forwardedAgent != null);
         assertEquals(server.clientKey.getPublic(), offMain(() -> server.forwardedAgent.createClient()
                 .getIdentities().iterator().next().getKey()));
+        assertTrue("a login through the forwarded agent", offMain(() -> {
+            try (SshClient client = SshClient.setUpDefaultClient()) {
+                client.setAgentFactory(new LocalAgentFactory(server.forwardedAgent.createClient()));
+                client.setServerKeyVerifier(AcceptAllServerKeyVerifier.INSTANCE);
+                client.start();
+                try (ClientSession login = client.connect(TestSshServer.USER, "127.0.0.1", server.port())
+                        .verify(10000).getSession()) {
+                    login.auth().verify(10000);
+                    return login.isAuthenticated();
+                }
+            }
+        }));
     }
 }

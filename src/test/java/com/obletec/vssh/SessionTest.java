@@ -252,27 +252,31 @@ public class SessionTest {
     }
 
     @Test
-    public void macroFromTheSessionMenuAsksForItsVariable() throws Exception {
+    public void macroFromTheSessionMenuAsksForItsVariablePausesAndLiteLimits() throws Exception {
         Map<String, List<Map<String, String>>> values = new HashMap<>();
         Map<String, String> world = new HashMap<>();
         world.put("name", "World");
         world.put("value", "world");
         values.put("%WHO%", Collections.singletonList(world));
-        SSHSessionManager.getInstance().saveMacro(new SSHMacroItem("greet", "echo hi-%WHO%", values));
+        SSHSessionManager.getInstance().saveMacro(new SSHMacroItem("greet",
+                "echo hi-%WHO%@KEY=ENTER@@PAUSE@echo after", values));
+        SSHSessionManager.getInstance().saveMacro(new SSHMacroItem("x1", "ls", new HashMap<>()));
+        SSHSessionManager.getInstance().saveMacro(new SSHMacroItem("x2", "ls", new HashMap<>()));
         SessionHarness.bookmark("macro", server.port(), TestSshServer.PASSWORD);
         SSHSessionActivity session = connect(0, AlertDialog.BUTTON_POSITIVE);
 
         Menu menu = new android.widget.PopupMenu(session, session.findViewById(R.id.session_activity_root)).getMenu();
         session.onCreateOptionsMenu(menu);
         session.onPrepareOptionsMenu(menu);
-        MenuItem greet = null;
+        List<MenuItem> macros = new java.util.ArrayList<>();
         for (int i = 0; i < menu.size(); i++) {
-            if ("greet".contentEquals(menu.getItem(i).getTitle())) {
-                greet = menu.getItem(i);
+            if (menu.getItem(i).getGroupId() == R.id.menu_group_macros) {
+                macros.add(menu.getItem(i));
             }
         }
-        assertTrue(greet.isVisible());
-        ReflectionHelpers.callInstanceMethod(greet, "invoke");
+        assertEquals("Lite lists two macros", 2, macros.size());
+        assertTrue(macros.get(0).isVisible());
+        ReflectionHelpers.callInstanceMethod(macros.get(0), "invoke");
         AppHarness.idle();
         DialogFragment selector = (DialogFragment) session.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof VariableSelectorDialogFragment).findFirst().get();
@@ -281,6 +285,15 @@ public class SessionTest {
         list.performItemClick(list.getChildAt(flat), flat, 0);
         AppHarness.button(selector.getView(), "OK").performClick();
         SessionHarness.waitForScreen(session, "\nhi-world");
+        AlertDialog paused = AppHarness.latestAlert();
+        assertEquals("Command execution is paused", AppHarness.alertMessage(paused));
+        AppHarness.click(paused, AlertDialog.BUTTON_POSITIVE);
+        SessionHarness.waitForScreen(session, "\nafter");
+
+        for (int i = 0; i < 20; i++) {
+            press(session, KeyEvent.KEYCODE_ENTER, 0);
+        }
+        assertTrue(AppHarness.alertMessage(AppHarness.latestAlert()).startsWith("You are using Lite version"));
     }
 
     @Test
