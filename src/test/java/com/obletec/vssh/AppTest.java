@@ -13,37 +13,19 @@ import android.widget.ListView;
 import com.obletec.vssh.core.SSHActivityManager;
 import com.obletec.vssh.core.SSHMacroItem;
 import com.obletec.vssh.core.SSHPreferences;
-import com.obletec.vssh.core.SSHService;
 import com.obletec.vssh.core.SSHSessionManager;
-import com.obletec.vssh.ui.activities.MainActivity;
 import com.obletec.vssh.ui.activities.SettingsActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
-public class AppTest {
-    private ServiceController<SSHService> service;
-    private MainActivity main;
-
-    @Before
-    public void setUp() {
-        service = AppHarness.startService();
-        main = AppHarness.launchMain().get();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppHarness.stop(service);
-    }
+public class AppTest extends AppTestCase {
 
     @Test
     public void settingsChangeTakesEffectInOpenSessions() throws Exception {

@@ -20,18 +20,13 @@ import android.widget.Spinner;
 
 import com.obletec.vssh.core.SSHConnectionGroup;
 import com.obletec.vssh.core.SSHConnectionItem;
-import com.obletec.vssh.core.SSHService;
 import com.obletec.vssh.core.SSHSessionManager;
 import com.obletec.vssh.ui.activities.ConnectionEditActivity;
-import com.obletec.vssh.ui.activities.MainActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.util.ReflectionHelpers;
@@ -39,20 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class ConnectionsTest {
-    private ServiceController<SSHService> service;
-    private MainActivity main;
-
-    @Before
-    public void setUp() {
-        service = AppHarness.startService();
-        main = AppHarness.launchMain().get();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppHarness.stop(service);
-    }
+public class ConnectionsTest extends AppTestCase {
 
     private Fragment connections() {
         return main.getSupportFragmentManager().findFragmentByTag("connections");

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 
 import com.obletec.vssh.core.SSHConnectionItem;
-import com.obletec.vssh.core.SSHService;
 import com.obletec.vssh.core.SSHSessionManager;
-import com.obletec.vssh.ui.activities.MainActivity;
 import com.obletec.vssh.ui.activities.SSHSessionActivity;
 
 import org.apache.sshd.agent.local.LocalAgentFactory;
@@ -21,7 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 
 import java.io.DataInputStream;
 import java.io.InputStream;
@@ -33,15 +30,12 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 
 @RunWith(RobolectricTestRunner.class)
-public class ForwardingTest {
-    private ServiceController<SSHService> service;
+public class ForwardingTest extends AppTestCase {
     private TestSshServer server;
     private ServerSocket echo;
-    private MainActivity main;
 
     @Before
     public void setUp() throws Exception {
-        service = AppHarness.startService();
         server = new TestSshServer();
         echo = new ServerSocket(0);
         new Thread(() -> {
@@ -51,12 +45,10 @@ public class ForwardingTest {
                 // the test is over
             }
         }).start();
-        main = AppHarness.launchMain().get();
     }
 
     @After
     public void tearDown() throws Exception {
-        AppHarness.stop(service);
         server.close();
         echo.close();
     }

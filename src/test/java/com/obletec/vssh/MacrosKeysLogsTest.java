@@ -23,15 +23,11 @@ import com.obletec.vssh.core.SSHPrivateKeyItem;
 import com.obletec.vssh.core.SSHService;
 import com.obletec.vssh.core.SSHSessionManager;
 import com.obletec.vssh.ui.activities.MacroEditActivity;
-import com.obletec.vssh.ui.activities.MainActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
@@ -44,20 +40,7 @@ import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-public class MacrosKeysLogsTest {
-    private ServiceController<SSHService> service;
-    private MainActivity main;
-
-    @Before
-    public void setUp() {
-        service = AppHarness.startService();
-        main = AppHarness.launchMain().get();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppHarness.stop(service);
-    }
+public class MacrosKeysLogsTest extends AppTestCase {
 
     private Fragment tab(int index, String tag) {
         main.getSupportActionBar().setSelectedNavigationItem(index);

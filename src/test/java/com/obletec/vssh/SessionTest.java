@@ -18,7 +18,6 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 
@@ -41,7 +40,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -57,21 +55,16 @@ import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-public class SessionTest {
-    private ServiceController<SSHService> service;
+public class SessionTest extends AppTestCase {
     private TestSshServer server;
-    private MainActivity main;
 
     @Before
     public void setUp() throws Exception {
-        service = AppHarness.startService();
         server = new TestSshServer();
-        main = AppHarness.launchMain().get();
     }
 
     @After
     public void tearDown() throws Exception {
-        AppHarness.stop(service);
         server.close();
     }
 
