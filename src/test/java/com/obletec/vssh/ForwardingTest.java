@@ -78,7 +78,7 @@ public class ForwardingTest extends AppTestCase {
         AppHarness.waitFor("the host key question", () -> AppHarness.alertMessage(AppHarness.latestAlert())
                 .contains("key fingerprint"));
         AppHarness.click(AppHarness.latestAlert(), AlertDialog.BUTTON_POSITIVE);
-        SessionHarness.waitForScreen(session, "vssh$");
+        SessionHarness.waitForScreen(session, "tester$");
         return session;
     }
 
@@ -162,12 +162,12 @@ public class ForwardingTest extends AppTestCase {
         AppHarness.waitFor("the host key question", () -> AppHarness.alertMessage(AppHarness.latestAlert())
                 .contains("key fingerprint"));
         AppHarness.click(AppHarness.latestAlert(), AlertDialog.BUTTON_NEUTRAL);
-        SessionHarness.waitForScreen(plain, "vssh$");
+        SessionHarness.waitForScreen(plain, "tester$");
         assertNull("no agent without key forwarding", server.forwardedAgent);
 
         main = AppHarness.launchMain().get();
         SessionHarness.tapRow(main, 0, 1);
-        SessionHarness.waitForScreen(SessionHarness.sessionScreen(main), "vssh$");
+        SessionHarness.waitForScreen(SessionHarness.sessionScreen(main), "tester$");
         AppHarness.waitFor("the forwarded agent", () -> server.forwardedAgent != null);
         assertEquals(server.clientKey.getPublic(), offMain(() -> server.forwardedAgent.createClient()
                 .getIdentities().iterator().next().getKey()));

@@ -73,7 +73,7 @@ public class SessionTest extends AppTestCase {
         SessionHarness.tapRow(main, 0, bookmark);
         SSHSessionActivity session = SessionHarness.sessionScreen(main);
         acceptHostKey(hostKeyButton);
-        SessionHarness.waitForScreen(session, "vssh$");
+        SessionHarness.waitForScreen(session, "tester$");
         return session;
     }
 
@@ -107,7 +107,7 @@ public class SessionTest extends AppTestCase {
         shadowOf(editor).clickMenuItem(R.id.menu_connect_connection);
         SSHSessionActivity session = SessionHarness.sessionScreen(editor);
         acceptHostKey(AlertDialog.BUTTON_NEUTRAL);
-        SessionHarness.waitForScreen(session, "vssh$");
+        SessionHarness.waitForScreen(session, "tester$");
 
         SessionHarness.type(session, "expr 40 + 2\n");
         SessionHarness.waitForScreen(session, "\n42");
@@ -142,7 +142,7 @@ public class SessionTest extends AppTestCase {
         }
         SSHSessionActivity session = SessionHarness.sessionScreen(main);
         acceptHostKey(AlertDialog.BUTTON_POSITIVE);
-        SessionHarness.waitForScreen(session, "vssh$");
+        SessionHarness.waitForScreen(session, "tester$");
     }
 
     @Test
@@ -159,7 +159,7 @@ public class SessionTest extends AppTestCase {
         bookmark.setPassword(TestSshServer.PASSWORD);
         shadowOf(session).clickMenuItem(R.id.menu_session_connect);
         acceptHostKey(AlertDialog.BUTTON_NEUTRAL);
-        SessionHarness.waitForScreen(session, "vssh$");
+        SessionHarness.waitForScreen(session, "tester$");
 
         int closed;
         try (ServerSocket socket = new ServerSocket(0)) {
@@ -297,7 +297,7 @@ public class SessionTest extends AppTestCase {
         main = AppHarness.launchMain().get();
         SessionHarness.tapRow(main, 0, 1);
         SSHSessionActivity second = SessionHarness.sessionScreen(main);
-        SessionHarness.waitForScreen(second, "vssh$");
+        SessionHarness.waitForScreen(second, "tester$");
         List<SSHSessionView> views = SSHActivityManager.getIntance().getSessionViews();
         assertEquals(2, views.size());
         assertEquals("2 sessions are running",

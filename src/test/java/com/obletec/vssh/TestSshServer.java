@@ -41,7 +41,7 @@ public class TestSshServer implements Closeable {
         sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(Files.createTempFile("hostkey", ".ser")));
         sshd.setPasswordAuthenticator((user, password, session) -> USER.equals(user) && PASSWORD.equals(password));
         sshd.setPublickeyAuthenticator((user, key, session) -> USER.equals(user) && key.equals(clientKey.getPublic()));
-        String shell = "PS1='vssh$ ' /bin/bash --norc --noprofile -i";
+        String shell = "PS1='tester$ ' /bin/bash --norc --noprofile -i";
         sshd.setShellFactory(new ProcessShellFactory("script -qfec \"" + shell + "\" /dev/null",
                 "script", "-qfec", shell, "/dev/null"));
         sshd.setForwardingFilter(AcceptAllForwardingFilter.INSTANCE);
