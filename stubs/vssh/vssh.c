@@ -1,8 +1,9 @@
 /*
  * Stand-in for the app's native session library (libvssh), which can't be had: the JNI side of
  * SSHNativeCore and SSHNativeSession. It hands SSH (sessions, host keys, keys, forwardings) to
- * libssh and the terminal screen to libvterm; Telnet is a plain TCP connection that refuses every
- * option offered. Worked out from the Java callers alone.
+ * libssh and the terminal screen to libvterm, and the forwarded agent's signatures to OpenSSL's
+ * libcrypto; Telnet is a plain TCP connection that refuses every option offered. Worked out from
+ * the Java callers alone.
  *
  * Threads: nativeSelect only polls the sockets and asks the Java side to run nativeProcessResults
  * on the main thread, where everything else (libssh, libvterm, callbacks) runs.
@@ -1111,7 +1112,8 @@ JNIEXPORT void JNICALL Java_com_obletec_vssh_core_jni_SSHNativeCore_nativeSelect
         fds[n++] = (struct pollfd) {core.wake[0], POLLIN, 0};
         for (session *s = sessions; s; s = s->next) {
             open |= s->connected || s->verifying;
-            if (s->fd >= 0 && n < 256) fds[n++] = (struct pollfd) {s->fd, POLLIN, 0};
+            /* While the host key is asked about, the socket waits unread; the timeout checks it. */
+            if (s->fd >= 0 && s->connected && n < 256) fds[n++] = (struct pollfd) {s->fd, POLLIN, 0};
             for (fwd *f = s->fwds; f; f = f->next)
                 if (f->fd >= 0 && n < 256) fds[n++] = (struct pollfd) {f->fd, POLLIN, 0};
         }
