@@ -151,17 +151,7 @@ public final class AppHarness {
 
     /** The first view under root whose class is the given one. */
     public static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        java.util.List<T> found = findAll(root, type);
+        return found.isEmpty() ? null : found.get(0);
     }
 }
