@@ -194,6 +194,17 @@ public class SessionTest extends AppTestCase {
                 assertEquals("guest\r\0", new String(in.readNBytes(7), StandardCharsets.US_ASCII));
                 out.write("welcome guest\r\n".getBytes(StandardCharsets.US_ASCII));
                 SessionHarness.waitForScreen(session, "welcome guest");
+                press(session, KeyEvent.KEYCODE_DEL, 0);
+                assertEquals("the default Backspace is Control-?", 0x7f, in.read());
+            }
+            shadowOf(session).clickMenuItem(R.id.menu_session_connect);
+            AppHarness.waitFor("the disconnect", () -> !SessionHarness.current().isConnected());
+            bookmark.setKeySequenceBackpace(SSHConnectionItem.SSHKeySequenceBackspaceKey.ControlH);
+            shadowOf(session).clickMenuItem(R.id.menu_session_connect);
+            AppHarness.waitFor("the reconnect", () -> SessionHarness.current().isConnected());
+            try (Socket peer = listener.accept()) {
+                press(session, KeyEvent.KEYCODE_DEL, 0);
+                assertEquals(0x08, peer.getInputStream().read());
             }
         }
     }
@@ -252,7 +263,7 @@ public class SessionTest extends AppTestCase {
         world.put("value", "world");
         values.put("%WHO%", Collections.singletonList(world));
         SSHSessionManager.getInstance().saveMacro(new SSHMacroItem("greet",
-                "echo hi-%WHO%@KEY=ENTER@@PAUSE@echo after", values));
+                "echo hi-%WHO%-%WORD%@KEY=ENTER@@PAUSE@echo after", values));
         SSHSessionManager.getInstance().saveMacro(new SSHMacroItem("x1", "ls", new HashMap<>()));
         SSHSessionManager.getInstance().saveMacro(new SSHMacroItem("x2", "ls", new HashMap<>()));
         SessionHarness.bookmark("macro", server.port(), TestSshServer.PASSWORD);
@@ -276,8 +287,13 @@ public class SessionTest extends AppTestCase {
         ExpandableListView list = (ExpandableListView) selector.getView().findViewById(R.id.listview);
         int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0));
         list.performItemClick(list.getChildAt(flat), flat, 0);
+        int custom = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0));
+        EditText word = (EditText) list.getChildAt(custom).findViewById(R.id.custom_value);
+        word.requestFocus();
+        word.setText("zebra");
+        AppHarness.idle();
         AppHarness.button(selector.getView(), "OK").performClick();
-        SessionHarness.waitForScreen(session, "\nhi-world");
+        SessionHarness.waitForScreen(session, "\nhi-world-zebra");
         AlertDialog paused = AppHarness.latestAlert();
         assertEquals("Command execution is paused", AppHarness.alertMessage(paused));
         AppHarness.click(paused, AlertDialog.BUTTON_POSITIVE);
@@ -293,6 +309,13 @@ public class SessionTest extends AppTestCase {
     public void twoSessionsAreSwitchedCountedAndKilled() throws Exception {
         SessionHarness.bookmark("one", server.port(), TestSshServer.PASSWORD);
         SessionHarness.bookmark("two", server.port(), TestSshServer.PASSWORD);
+        SessionHarness.tapRow(main, 0, 0);
+        SSHSessionActivity left = SessionHarness.sessionScreen(main);
+        press(left, KeyEvent.KEYCODE_BACK, 0);
+        assertTrue(left.isFinishing());
+        main = AppHarness.launchMain().get();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertTrue("Back before the connect leaves no session", SSHActivityManager.getIntance().getSessionViews().isEmpty());
         SSHSessionActivity first = connect(0, AlertDialog.BUTTON_NEUTRAL);
         main = AppHarness.launchMain().get();
         SessionHarness.tapRow(main, 0, 1);
@@ -303,6 +326,13 @@ public class SessionTest extends AppTestCase {
         assertEquals("2 sessions are running",
                 shadowOf(shadowOf(service.get()).getLastForegroundNotification()).getContentTitle());
         assertEquals(2, second.getSupportActionBar().getNavigationItemCount());
+        android.view.View bar = second.findViewById(android.support.v7.appcompat.R.id.action_bar_container);
+        android.graphics.Bitmap shot = android.graphics.Bitmap.createBitmap(bar.getWidth(), bar.getHeight(),
+                android.graphics.Bitmap.Config.ARGB_8888);
+        bar.draw(new android.graphics.Canvas(shot));
+        int title = ((android.widget.TextView) bar.findViewById(android.R.id.text1)).getCurrentTextColor();
+        assertTrue("the session list reads on the bar",
+                Math.abs(android.graphics.Color.luminance(title) - android.graphics.Color.luminance(shot.getPixel(1, 1))) > 0.5);
         second.getSupportActionBar().setSelectedNavigationItem(0);
         assertEquals(views.get(0), SessionHarness.current());
         assertNotEquals(first, second);

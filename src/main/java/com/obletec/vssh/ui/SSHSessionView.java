@@ -1557,10 +1557,11 @@ public class SSHSessionView extends FrameLayout implements Closeable, Map<String
 
 	/**
 	 * Releases the native session and the screen cache. Other session calls on this view are not
-	 * valid afterwards.
+	 * valid afterwards, and a connect still queued by connectAsync is dropped.
 	 */
 	@Override
 	public void close() {
+		mConnectionHandler.removeCallbacks(mConnectionRunnable);
 		if (session != null) {
 			session.release();
 			session = null;

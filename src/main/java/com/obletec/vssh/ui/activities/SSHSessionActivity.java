@@ -438,7 +438,7 @@ public class SSHSessionActivity extends ObletecActivity implements ActionBar.OnN
 		if (ch == 0) {
 			switch (keyCode) {
 			case KeyEvent.KEYCODE_DEL:
-				ch = '\b';
+				ch = 127;
 				break;
 			case KeyEvent.KEYCODE_ENTER:
 				ch = '\n';
