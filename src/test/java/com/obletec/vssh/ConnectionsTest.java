@@ -50,7 +50,7 @@ public class ConnectionsTest extends AppTestCase {
 
     private Fragment page(ConnectionEditActivity editor, int index) {
         ViewPager pager = (ViewPager) editor.findViewById(R.id.pager);
-        pager.setCurrentItem(index);
+        pager.setCurrentItem(index, false);
         AppHarness.idle();
         return ((android.support.v4.app.FragmentPagerAdapter) pager.getAdapter()).getItem(index);
     }
@@ -78,6 +78,8 @@ public class ConnectionsTest extends AppTestCase {
     @Test
     public void addValidatesThenSavesABookmarkThatOutlivesARestart() {
         ConnectionEditActivity editor = openEditor(R.id.menu_add_connection);
+        AppHarness.find(page(editor, 0).getView(), Spinner.class).setSelection(1); // Telnet
+        page(editor, 3);
         List<EditText> fields = generalFields(editor);
         fields.get(0).setText("office");
         ok(editor);
@@ -100,6 +102,7 @@ public class ConnectionsTest extends AppTestCase {
         assertEquals(1, saved.size());
         assertEquals("office", saved.get(0).get("title"));
         assertEquals("me@example.org:2222", saved.get(0).get("description"));
+        assertEquals("kept across pages", SSHConnectionItem.NetworkProtocol.Telnet, saved.get(0).getProtocol());
     }
 
     @Test
@@ -146,16 +149,20 @@ public class ConnectionsTest extends AppTestCase {
         ConnectionEditActivity editor = openEditor(R.id.menu_add_connection);
         generalFields(editor).get(1).setText("inside.example.org");
         Fragment groups = page(editor, 3);
-        for (String name : new String[] {"work", "home"}) {
+        for (String name : new String[] {"work", "old", "home"}) {
             groups.onOptionsItemSelected(new RoboMenuItem(R.id.menu_add_group));
             AlertDialog dialog = AppHarness.latestAlert();
             AppHarness.find(dialog.getWindow().getDecorView(), EditText.class).setText(name);
             AppHarness.click(dialog, AlertDialog.BUTTON_POSITIVE);
         }
         List<SSHConnectionGroup> stored = SSHSessionManager.getInstance().getConnectionGrups();
-        assertEquals(2, stored.size());
         ListView list = ((android.support.v4.app.ListFragment) groups).getListView();
         list.performItemClick(list.getChildAt(0), 0, 0);
+        list.performItemClick(list.getChildAt(1), 1, 0);
+        groups.onContextItemSelected(AppHarness.contextItem(2002,
+                new android.widget.AdapterView.AdapterContextMenuInfo(null, 1, 0)));
+        assertEquals(2, stored.size());
+        assertFalse("the row in the deleted one's place", list.isItemChecked(1));
         ok(editor);
         SSHConnectionItem inside = SSHSessionManager.getInstance().getNetworkConnections().get(1);
         assertEquals(1, inside.getGroups().size());
@@ -193,9 +200,7 @@ public class ConnectionsTest extends AppTestCase {
         Fragment forwardings = page(editor, 1);
         forwardings.onOptionsItemSelected(new RoboMenuItem(R.id.menu_add_port_forwarding));
         AppHarness.idle();
-        android.support.v4.app.DialogFragment dialog = (android.support.v4.app.DialogFragment) editor
-                .getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof ConnectionEditActivity.AddPortForwardingDialogFragment).findFirst().get();
+        android.support.v4.app.DialogFragment dialog = forwardingDialog(editor);
         List<EditText> fields = AppHarness.findAll(dialog.getView(), EditText.class);
         Button add = AppHarness.button(dialog.getView(), "Add");
         fields.get(0).setText("localhost");
@@ -213,5 +218,22 @@ public class ConnectionsTest extends AppTestCase {
         SSHConnectionItem.SSHPortForwardingItem item = saved.getPortForwardings().get(0);
         assertEquals(SSHConnectionItem.PortForwardingType.Local, item.getType());
         assertEquals("Local: localhost:8080 -> db.internal:5432", item.get("title"));
+
+        longPressBookmark(0, 1002); // Edit
+        editor = Robolectric.buildActivity(ConnectionEditActivity.class, shadowOf(main).getNextStartedActivity())
+                .setup().get();
+        ListView rows = ((android.support.v4.app.ListFragment) page(editor, 1)).getListView();
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        AppHarness.idle();
+        dialog = forwardingDialog(editor);
+        AppHarness.findAll(dialog.getView(), EditText.class).get(1).setText("9090");
+        AppHarness.button(dialog.getView(), "Save").performClick();
+        shadowOf(editor).clickMenuItem(R.id.menu_cancel_connection);
+        assertEquals("Cancel keeps the stored forwarding", 8080, item.getLocalPort());
+    }
+
+    private static android.support.v4.app.DialogFragment forwardingDialog(ConnectionEditActivity editor) {
+        return (android.support.v4.app.DialogFragment) editor.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof ConnectionEditActivity.AddPortForwardingDialogFragment).findFirst().get();
     }
 }

@@ -58,6 +58,20 @@ public class MacrosKeysLogsTest extends AppTestCase {
         throw new AssertionError("no " + type.getSimpleName());
     }
 
+    /** Taps the first row of the first variable on the Variables page: "+ Add value" or its first value. */
+    private DialogFragment valueDialog(MacroEditActivity editor) {
+        ViewPager pager = (ViewPager) editor.findViewById(R.id.pager);
+        pager.setCurrentItem(1);
+        AppHarness.idle();
+        ExpandableListView values = (ExpandableListView) ((android.support.v4.app.FragmentPagerAdapter) pager
+                .getAdapter()).getItem(1).getView().findViewById(R.id.listview);
+        values.expandGroup(0);
+        AppHarness.idle();
+        int first = values.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0));
+        values.performItemClick(values.getChildAt(first), first, 0);
+        return dialog(editor, com.obletec.vssh.ui.fragments.MacroValueEditDialogFragment.class);
+    }
+
     private void reloadFromDisk() {
         ReflectionHelpers.setStaticField(SSHSessionManager.class, "instance", null);
     }
@@ -70,16 +84,8 @@ public class MacrosKeysLogsTest extends AppTestCase {
                 shadowOf(main).getNextStartedActivity()).setup().get();
         ((EditText) editor.findViewById(R.id.editName)).setText("greet");
         ((EditText) editor.findViewById(R.id.editScript)).setText("echo hello %WHO%");
-        ((ViewPager) editor.findViewById(R.id.pager)).setCurrentItem(1);
-        AppHarness.idle();
-        ViewPager pager = (ViewPager) editor.findViewById(R.id.pager);
-        ExpandableListView values = (ExpandableListView) ((android.support.v4.app.FragmentPagerAdapter) pager
-                .getAdapter()).getItem(1).getView().findViewById(R.id.listview);
-        values.expandGroup(0);
-        AppHarness.idle();
-        int add = values.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0));
-        values.performItemClick(values.getChildAt(add), add, 0);
-        DialogFragment valueDialog = dialog(editor, com.obletec.vssh.ui.fragments.MacroValueEditDialogFragment.class);
+        DialogFragment valueDialog = valueDialog(editor);
+        assertEquals("Value", shadowOf(valueDialog.getDialog()).getTitle());
         List<EditText> fields = AppHarness.findAll(valueDialog.getView(), EditText.class);
         fields.get(0).setText("World");
         fields.get(1).setText("world");
@@ -97,6 +103,15 @@ public class MacrosKeysLogsTest extends AppTestCase {
         main = AppHarness.launchMain().get();
         macros = tab(1, "macros");
         android.widget.ListView list = ((ListFragment) macros).getListView();
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        editor = Robolectric.buildActivity(MacroEditActivity.class, shadowOf(main).getNextStartedActivity()).setup()
+                .get();
+        valueDialog = valueDialog(editor);
+        AppHarness.findAll(valueDialog.getView(), EditText.class).get(1).setText("planet");
+        AppHarness.button(valueDialog.getView(), "Save").performClick();
+        shadowOf(editor).clickMenuItem(R.id.menu_cancel_connection);
+        assertEquals("Cancel keeps the stored value", "world", SSHSessionManager.getInstance().getMacroses().get(0)
+                .getVariableValues().get("%WHO%").get(0).get("value"));
         list.performItemClick(list.getChildAt(0), 0, 0);
         editor = Robolectric.buildActivity(MacroEditActivity.class, shadowOf(main).getNextStartedActivity()).setup()
                 .get();
@@ -147,6 +162,9 @@ public class MacrosKeysLogsTest extends AppTestCase {
         assertEquals(1, saved.size());
         assertEquals("pasted", saved.get(0).getName());
         assertEquals("pass", saved.get(0).getPassphrase());
+        SSHSessionManager.getInstance().addKeyWithContent("ANOTHER KEY");
+        assertEquals("an unnamed key is numbered from Key", "Key 2",
+                SSHSessionManager.getInstance().addKeyWithUri(Uri.fromFile(file), null).getName());
     }
 
     @Test

@@ -104,7 +104,8 @@ public class SSHActivityManager {
     public void setConnectionItem(SSHConnectionItem connectionItem) {
         this.connectionItem = connectionItem;
         if (connectionItem != null) {
-            this.connectionPortForwardings = new ArrayList<SSHPortForwardingItem>(connectionItem.getPortForwardings());
+            // Copies of the entries, so the Port Forwarding dialog changes none of the item's own.
+            this.connectionPortForwardings = connectionItem.copy().getPortForwardings();
         }else{
             this.connectionPortForwardings = null;
         }

@@ -204,9 +204,10 @@ public class SSHSessionManager {
      * A taken name gets a number: "id_rsa", then "id_rsa 2".
      */
     private SSHPrivateKeyItem addKey(String title, byte[] data) throws IOException {
-        String name = TextUtils.isEmpty(title) ? "Key" : title;
+        String base = TextUtils.isEmpty(title) ? "Key" : title;
+        String name = base;
         for (int n = 2; keyByName(name) != null; n++) {
-            name = String.format("%s %d", title, n);
+            name = String.format("%s %d", base, n);
         }
         SSHPrivateKeyItem key = new SSHPrivateKeyItem(name);
         writeBytes(directPathToPrivateKey(key), data);

@@ -27,8 +27,9 @@ public class ObletecGridBuilder {
 	private final Activity context;
 	private final GridLayout rootView;
 	/**
-	 * Only edit views get IDs: 1000, 1001 and so on, one per call. This gives setNextFocusDownId a
-	 * target. The IDs are unique only within one builder.
+	 * Edit views, check boxes and spinners get IDs: 1000, 1001 and so on, one per call. This gives
+	 * setNextFocusDownId a target, and a rebuilt page gets its unsaved values back. The IDs are
+	 * unique only within one builder.
 	 */
 	private int currentControlId = 1000;
 	
@@ -208,6 +209,7 @@ public class ObletecGridBuilder {
 		params.bottomMargin = 0;
 		checkbox.setLayoutParams(params);
 		checkbox.setChecked(checked);
+		checkbox.setId(currentControlId++);
 		rootView.addView(checkbox);
 		return checkbox;
 	}
@@ -230,6 +232,7 @@ public class ObletecGridBuilder {
 		spinner.setAdapter(adapter);
 		// index must be a valid position in the adapter.
 		spinner.setSelection(index);
+		spinner.setId(currentControlId++);
 		rootView.addView(spinner);
 		
 		return spinner;

@@ -586,10 +586,15 @@ public class ConnectionEditActivity extends ActionBarActivity {
 				// groups unchanged. Row i is checked when group i's object id is in the item's
 				// group list.
 				mSelectedGroupds = new ArrayList<String>(connectionItem.getGroups());
-				for (int i=0; i<mGroups.size(); ++i) {
-					getListView().setItemChecked(i,
-							mSelectedGroupds.contains(mGroups.get(i).getObjectId()));
-				}
+				checkSelectedRows();
+			}
+		}
+
+		private void checkSelectedRows() {
+			getListView().clearChoices();
+			for (int i=0; i<mGroups.size(); ++i) {
+				getListView().setItemChecked(i,
+						mSelectedGroupds.contains(mGroups.get(i).getObjectId()));
 			}
 		}
 		
@@ -621,6 +626,8 @@ public class ConnectionEditActivity extends ActionBarActivity {
 					// the rows stay as they were.
 					SSHSessionManager.getInstance().removeConnectionGroup(group);
 					mGroups.remove(group);
+					mSelectedGroupds.remove(group.getObjectId());
+					checkSelectedRows();
 					((BaseAdapter)getListAdapter()).notifyDataSetChanged();
 				} catch (IOException e) {
 					e.printStackTrace();

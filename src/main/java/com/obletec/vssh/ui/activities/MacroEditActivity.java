@@ -325,7 +325,13 @@ public class MacroEditActivity extends ActionBarActivity {
 		// Load the saved values first, because reloadVariables builds its child lists from them.
 		// mVariablesAdapter is still null here, so no notify happens until the adapter exists.
 		mValuesForVariables.clear();
-		mValuesForVariables.putAll(macroItem.getVariableValues());
+		// The lists and their maps are copied, so edits reach the macro only through saveVariables.
+		for (Map.Entry<String, List<Map<String, String>>> entry : macroItem.getVariableValues().entrySet()) {
+			List<Map<String, String>> values = new ArrayList<>();
+			for (Map<String, String> value : entry.getValue())
+				values.add(new HashMap<>(value));
+			mValuesForVariables.put(entry.getKey(), values);
+		}
 		reloadVariables(macroItem.getValue());
 
 		mVariablesAdapter = new SimpleExpandableListAdapter(this, mVariables,

@@ -50,9 +50,9 @@ public class MacroValueEditDialogFragment  extends ObletecDialogFragment
                                          0,null,
                                          0,null);
 
-        builder.addTextLabel("Passphrase:");
+        builder.addTextLabel("Value:");
         txtValue = builder.addEditView(  mEditValue.get("value"),
-                                          "passphrase",
+                                          "value",
                                           true,0,
                                           0,null,
                                           0,txtName );
@@ -74,7 +74,7 @@ public class MacroValueEditDialogFragment  extends ObletecDialogFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        getDialog().setTitle("Private key");
+        getDialog().setTitle("Value");
         getDialog().setCancelable(false);
         setCancelable(false);
 
