@@ -31,7 +31,8 @@ import xmlwise.XmlParseException;
 /**
  * Process-wide store of bookmarks, groups, macros and private keys. Each list is kept as a plist
  * in the app's files folder, saved on every change and loaded at start. With synchronization on,
- * every save also writes the plists (and key files) to the linked Dropbox app folder.
+ * the loaded lists are merged with the linked Dropbox app folder's, and every save also writes the
+ * plists (and key files) there.
  */
 public class SSHSessionManager {
     private static final String LOG_TAG = "SSHSessionManager";
@@ -102,6 +103,13 @@ public class SSHSessionManager {
             } catch (Exception e) {
                 Log.e(LOG_TAG, String.format("Cannot load %s: %s", kind, e.getMessage()));
             }
+        }
+        try {
+            if (getSyncEnabled()) {
+                setSyncEnabled(true);
+            }
+        } catch (Exception e) {
+            Log.e(LOG_TAG, String.format("Cannot synchronize: %s", e.getMessage()));
         }
     }
 
