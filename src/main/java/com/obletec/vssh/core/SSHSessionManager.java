@@ -106,7 +106,7 @@ public class SSHSessionManager {
         }
         try {
             if (getSyncEnabled()) {
-                setSyncEnabled(true);
+                mergeWithAppFolder();
             }
         } catch (Exception e) {
             Log.e(LOG_TAG, String.format("Cannot synchronize: %s", e.getMessage()));
@@ -313,37 +313,44 @@ public class SSHSessionManager {
     }
 
     /**
-     * Enabling merges what the app folder holds into each shared list (per object id the higher
-     * version wins; objects on one side only are kept) and writes the result to both places.
+     * Enabling merges the app folder's lists in, as a start with synchronization on does.
      */
     public void setSyncEnabled(boolean enabled) throws XmlParseException, IOException {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString(SSHPreferences.kUserDefaultSyncType,
                 String.valueOf(enabled ? SSHPreferences.SynchronizationTypeDropbox : SSHPreferences.SynchronizationTypeNone)).commit();
         if (enabled) {
-            File folder = getDropboxAccountManager().getAppFolder();
-            for (String kind : Arrays.asList(CONNECTIONS, GROUPS, MACROS, KEYS)) {
-                if (isSynced(kind)) {
-                    List<SSHBaseObject> local = (List<SSHBaseObject>) listOf(kind);
-                    for (SSHBaseObject remote : loadObjects(kind, plistFile(kind, folder))) {
-                        int index = remote.indexOfEqualObjectInList(local);
-                        if (index < 0 || local.get(index).getVersion() < remote.getVersion()) {
-                            if (index < 0) {
-                                local.add(remote);
-                            } else {
-                                local.set(index, remote);
-                            }
-                            if (remote instanceof SSHPrivateKeyItem) {
-                                String name = ((SSHPrivateKeyItem) remote).getName();
-                                writeBytes(directPathToPrivateKey((SSHPrivateKeyItem) remote),
-                                        readBytes(new File(keysDir(folder), name)));
-                            }
+            mergeWithAppFolder();
+        }
+    }
+
+    /**
+     * Merges what the app folder holds into each shared list (per object id the higher version
+     * wins; objects on one side only are kept) and writes the result to both places.
+     */
+    private void mergeWithAppFolder() throws XmlParseException, IOException {
+        File folder = getDropboxAccountManager().getAppFolder();
+        for (String kind : Arrays.asList(CONNECTIONS, GROUPS, MACROS, KEYS)) {
+            if (isSynced(kind)) {
+                List<SSHBaseObject> local = (List<SSHBaseObject>) listOf(kind);
+                for (SSHBaseObject remote : loadObjects(kind, plistFile(kind, folder))) {
+                    int index = remote.indexOfEqualObjectInList(local);
+                    if (index < 0 || local.get(index).getVersion() < remote.getVersion()) {
+                        if (index < 0) {
+                            local.add(remote);
+                        } else {
+                            local.set(index, remote);
+                        }
+                        if (remote instanceof SSHPrivateKeyItem) {
+                            String name = ((SSHPrivateKeyItem) remote).getName();
+                            writeBytes(directPathToPrivateKey((SSHPrivateKeyItem) remote),
+                                    readBytes(new File(keysDir(folder), name)));
                         }
                     }
-                    if (local.size() > 0 && local.get(0) instanceof Comparable) {
-                        Collections.sort((List) local);
-                    }
-                    save(kind);
                 }
+                if (local.size() > 0 && local.get(0) instanceof Comparable) {
+                    Collections.sort((List) local);
+                }
+                save(kind);
             }
         }
     }
