@@ -149,6 +149,18 @@ public final class AppHarness {
         throw new AssertionError("no button " + text);
     }
 
+    /** Records where the activity navigates up to, a step that Robolectric does not carry out. */
+    public static java.util.List<Intent> navigationsUp(android.app.Activity activity) {
+        java.util.List<Intent> ups = new java.util.ArrayList<>();
+        org.robolectric.util.ReflectionHelpers.setField(activity, "mParent", new android.app.Activity() {
+            @Override
+            public boolean navigateUpToFromChild(android.app.Activity child, Intent upIntent) {
+                return ups.add(upIntent);
+            }
+        });
+        return ups;
+    }
+
     /** The first view under root whose class is the given one. */
     public static <T extends View> T find(View root, Class<T> type) {
         java.util.List<T> found = findAll(root, type);

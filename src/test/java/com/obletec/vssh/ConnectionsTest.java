@@ -40,12 +40,14 @@ public class ConnectionsTest extends AppTestCase {
         return main.getSupportFragmentManager().findFragmentByTag("connections");
     }
 
+    private org.robolectric.android.controller.ActivityController<ConnectionEditActivity> editorController;
+
     private ConnectionEditActivity openEditor(int menuId) {
         shadowOf(main).clickMenuItem(menuId);
         Intent intent = shadowOf(main).getNextStartedActivity();
-        ConnectionEditActivity editor = Robolectric.buildActivity(ConnectionEditActivity.class, intent).setup().get();
+        editorController = Robolectric.buildActivity(ConnectionEditActivity.class, intent).setup();
         AppHarness.idle();
-        return editor;
+        return editorController.get();
     }
 
     private Fragment page(ConnectionEditActivity editor, int index) {
@@ -95,13 +97,25 @@ public class ConnectionsTest extends AppTestCase {
         ok(editor);
         assertEquals("Invalid columns number", AppHarness.alertMessage(AppHarness.latestAlert()));
         advanced.get(0).setText("");
+        java.io.File store = new java.io.File(editor.getFilesDir(), "connections.plist");
+        store.mkdir(); // the store cannot be written
+        List<Intent> ups = AppHarness.navigationsUp(editor);
         ok(editor);
+        assertTrue(AppHarness.alertMessage(AppHarness.latestAlert()).contains("connections.plist"));
+        assertTrue("a failed write keeps the editor open", ups.isEmpty());
+        store.delete();
+        editorController.recreate(); // a rotation
+        editor = editorController.get();
+        generalFields(editor).get(3).setText("you");
+        ups = AppHarness.navigationsUp(editor);
+        ok(editor);
+        assertEquals(1, ups.size());
 
         reloadFromDisk();
         List<SSHConnectionItem> saved = SSHSessionManager.getInstance().getNetworkConnections();
         assertEquals(1, saved.size());
         assertEquals("office", saved.get(0).get("title"));
-        assertEquals("me@example.org:2222", saved.get(0).get("description"));
+        assertEquals("you@example.org:2222", saved.get(0).get("description"));
         assertEquals("kept across pages", SSHConnectionItem.NetworkProtocol.Telnet, saved.get(0).getProtocol());
     }
 

@@ -113,16 +113,32 @@ public class MacrosKeysLogsTest extends AppTestCase {
         assertEquals("Cancel keeps the stored value", "world", SSHSessionManager.getInstance().getMacroses().get(0)
                 .getVariableValues().get("%WHO%").get(0).get("value"));
         list.performItemClick(list.getChildAt(0), 0, 0);
-        editor = Robolectric.buildActivity(MacroEditActivity.class, shadowOf(main).getNextStartedActivity()).setup()
-                .get();
+        org.robolectric.android.controller.ActivityController<MacroEditActivity> controller = Robolectric
+                .buildActivity(MacroEditActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        editor = controller.get();
         ((EditText) editor.findViewById(R.id.editName)).setText("");
         shadowOf(editor).clickMenuItem(R.id.menu_ok_connection);
         AppHarness.idle();
         assertEquals("Name cannot be empty", AppHarness.alertMessage(AppHarness.latestAlert()));
+        File store = new File(editor.getFilesDir(), "macros.plist");
+        store.delete();
+        store.mkdir(); // the store cannot be written
         ((EditText) editor.findViewById(R.id.editName)).setText("hello");
+        List<Intent> ups = AppHarness.navigationsUp(editor);
         shadowOf(editor).clickMenuItem(R.id.menu_ok_connection);
         AppHarness.idle();
-        assertEquals("hello", SSHSessionManager.getInstance().getMacroses().get(0).getName());
+        assertTrue(AppHarness.alertMessage(AppHarness.latestAlert()).contains("macros.plist"));
+        assertTrue("a failed write keeps the editor open", ups.isEmpty());
+        store.delete();
+        valueDialog(editor);
+        controller.recreate(); // a rotation while a value is being edited
+        editor = controller.get();
+        ((EditText) editor.findViewById(R.id.editName)).setText("hi");
+        ups = AppHarness.navigationsUp(editor);
+        shadowOf(editor).clickMenuItem(R.id.menu_ok_connection);
+        AppHarness.idle();
+        assertEquals(1, ups.size());
+        assertEquals("hi", SSHSessionManager.getInstance().getMacroses().get(0).getName());
 
         macros.onContextItemSelected(AppHarness.contextItem(4003, new AdapterView.AdapterContextMenuInfo(null, 0, 0)));
         assertTrue(SSHSessionManager.getInstance().getMacroses().isEmpty());
@@ -150,6 +166,12 @@ public class MacrosKeysLogsTest extends AppTestCase {
         keys.onOptionsItemSelected(new RoboMenuItem(R.id.menu_paste_key));
         DialogFragment edit = dialog(main, com.obletec.vssh.ui.fragments.KeyEditDialogFragment.class);
         List<EditText> fields = AppHarness.findAll(edit.getView(), EditText.class);
+        fields.get(0).setText("id_test");
+        AppHarness.button(edit.getView(), "Save").performClick();
+        AppHarness.idle();
+        assertTrue("a taken name keeps the dialog open", edit.isAdded());
+        assertTrue(AppHarness.findAll(edit.getView(), android.widget.TextView.class).stream()
+                .anyMatch(label -> "Key 'id_test' already exists".contentEquals(label.getText())));
         fields.get(0).setText("pasted");
         fields.get(1).setText("pass");
         AppHarness.button(edit.getView(), "Save").performClick();

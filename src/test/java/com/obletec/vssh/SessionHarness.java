@@ -29,6 +29,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * screen that it opens.
  */
 public final class SessionHarness {
+    /** The last session screen's controller, to recreate the screen as a rotation does. */
+    public static ActivityController<SSHSessionActivity> lastScreen;
+
     private SessionHarness() {
     }
 
@@ -55,10 +58,9 @@ public final class SessionHarness {
     public static SSHSessionActivity sessionScreen(Activity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertTrue(intent.getComponent().getClassName().endsWith("SSHSessionActivity"));
-        ActivityController<SSHSessionActivity> controller = Robolectric.buildActivity(SSHSessionActivity.class, intent)
-                .setup();
+        lastScreen = Robolectric.buildActivity(SSHSessionActivity.class, intent).setup();
         AppHarness.idle();
-        return controller.get();
+        return lastScreen.get();
     }
 
     public static SSHSessionView current() {

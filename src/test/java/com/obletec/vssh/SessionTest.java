@@ -264,7 +264,7 @@ public class SessionTest extends AppTestCase {
         values.put("%WHO%", Collections.singletonList(world));
         SSHSessionManager.getInstance().saveMacro(new SSHMacroItem("greet",
                 "echo hi-%WHO%-%WORD%@KEY=ENTER@@PAUSE@echo after", values));
-        SSHSessionManager.getInstance().saveMacro(new SSHMacroItem("x1", "ls", new HashMap<>()));
+        SSHSessionManager.getInstance().saveMacro(new SSHMacroItem("x1", "echo one@DELAY=3@echo two", new HashMap<>()));
         SSHSessionManager.getInstance().saveMacro(new SSHMacroItem("x2", "ls", new HashMap<>()));
         SessionHarness.bookmark("macro", server.port(), TestSshServer.PASSWORD);
         SSHSessionActivity session = connect(0, AlertDialog.BUTTON_POSITIVE);
@@ -303,6 +303,15 @@ public class SessionTest extends AppTestCase {
             press(session, KeyEvent.KEYCODE_ENTER, 0);
         }
         assertTrue(AppHarness.alertMessage(AppHarness.latestAlert()).startsWith("You are using Lite version"));
+
+        // The screen is rotated while x1 waits out its delay and the selector is shown.
+        ReflectionHelpers.callInstanceMethod(macros.get(1), "invoke");
+        ReflectionHelpers.callInstanceMethod(macros.get(0), "invoke");
+        AppHarness.idle();
+        SessionHarness.lastScreen.recreate();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
+        assertFalse("the recreated selector closes", SessionHarness.lastScreen.get().getSupportFragmentManager()
+                .getFragments().stream().anyMatch(f -> f instanceof VariableSelectorDialogFragment));
     }
 
     @Test

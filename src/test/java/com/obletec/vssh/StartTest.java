@@ -34,7 +34,7 @@ public class StartTest {
     }
 
     @Test
-    public void startAppliesDefaultsAndOpensTheFourTabsWithAnAd() {
+    public void startAppliesDefaultsOpensTheFourTabsWithAnAdAndStopsItsService() {
         assertEquals("settings defaults are applied", 12, SSHPreferences.getListKeyValue("font-size-2"));
         MainActivity activity = AppHarness.launchMain().get();
         ActionBar bar = activity.getSupportActionBar();
@@ -45,5 +45,11 @@ public class StartTest {
         assertNotNull(ad);
         assertEquals(View.VISIBLE, ad.getVisibility());
         assertTrue(activity.findViewById(R.id.listview).isShown());
+
+        // The core's timer and results, still queued when the service stops, are dropped with it.
+        service.get().sshCoreTimerChangeNotify(null, 0, 50);
+        service.get().sshCoreProcessResults(null);
+        service.destroy();
+        AppHarness.idle();
     }
 }

@@ -79,9 +79,9 @@ public class CommandHelper {
             // marker and its delay are dropped.
             if (prevStringLen > 0) {
                 String body = command.substring(position, matcher.start());
-                // Integer.decode reads a leading zero as octal, so "010" gives 8. It throws
-                // NumberFormatException for "08" or for values above Integer.MAX_VALUE.
-                double delay = Integer.decode(matcher.group(1));
+                // The digits are read as decimal, so "08" gives 8. Values above
+                // Integer.MAX_VALUE throw NumberFormatException.
+                double delay = Integer.parseInt(matcher.group(1));
                 commands.add(commandWithBody(body, delay));
             }
             position = matcher.end();

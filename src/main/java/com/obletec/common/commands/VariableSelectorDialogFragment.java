@@ -84,6 +84,14 @@ public class VariableSelectorDialogFragment extends ObletecDialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
+        // A copy that the framework recreated, as on a rotation, has no command or listener, so
+        // it closes without showing.
+        if (mVariables == null) {
+            setShowsDialog(false);
+            dismiss();
+            return null;
+        }
+
         View rootView = inflater.inflate(R.layout.fragment_variable_values, container);
         getDialog().setTitle(mTitle);
         getDialog().setCancelable(true);

@@ -105,7 +105,7 @@ public class SSHApplication extends Application{
             );
         }
 
-        BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher);
+        result.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher));
 
         return result;
     }

@@ -80,6 +80,8 @@ public class SSHService extends IntentService implements SSHNativeCore.SSHCoreCa
             nativeCore.release();
             nativeCore = null;
         }
+        // Timer and result runnables still queued would reach the released core.
+        mSSHHandler.removeCallbacksAndMessages(null);
     }
 
     public static File getSSHLogDir(Context context) {
@@ -109,8 +111,7 @@ public class SSHService extends IntentService implements SSHNativeCore.SSHCoreCa
 
     @Override
     public void sshCoreProcessResults(SSHNativeCore core) {
-        Handler handler = new Handler(getMainLooper());
-        handler.post(new Runnable() {
+        mSSHHandler.post(new Runnable() {
             @Override
             public void run() {
                 nativeCore.processResults();

@@ -177,6 +177,8 @@ public class ExtendedKeyboardView extends LinearLayout {
 					&& mTextBounds.height() <= availableHeight)
 				break;
 		}
+		// When even the smallest size does not fit, the smallest is used.
+		textSize = Math.max(textSize, minFontSize);
 		for (int i = 0; i < getChildCount(); i++) {
 			// Every child must be a Button; ToggleButton qualifies.
 			Button b = (Button) getChildAt(i);

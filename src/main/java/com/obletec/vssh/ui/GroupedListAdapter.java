@@ -201,6 +201,11 @@ public class GroupedListAdapter implements ListAdapter {
 			if (!adapter.areAllItemsEnabled())
 				return false;
 
+		// Title rows are never enabled, and a section with items has one.
+		for (int i = 0; i < sectionItems.length && i < sectionTitles.length; i++)
+			if (sectionItems[i].getCount() > 0)
+				return false;
+
 		return true;
 	}
 

@@ -1271,7 +1271,9 @@ public class SSHSessionView extends FrameLayout implements Closeable, Map<String
 		}
 
 		localHost = lhost[0];
+		localPort = lport[0];
 		remoteHost = rhost[0];
+		remotePort = rport[0];
 
 		if (listener != null) {
 			listener.sessionViewConnected(this, connected);
@@ -1439,7 +1441,7 @@ public class SSHSessionView extends FrameLayout implements Closeable, Map<String
 			String text = clipboard.getText().toString();
 			text = processText(text, 0);
 
-			result = text.length() > 255 ? text.substring(0, 254) : text;
+			result = text.length() > 255 ? text.substring(0, 255) : text;
 		} else {
 			result = "";
 		}

@@ -518,8 +518,8 @@ public class SSHTerminalView extends View {
 		RectF res = new RectF();
 		res.left = textPoint.x * fw * drawingScale.x;
 		res.top = textPoint.y * fh * drawingScale.y;
-		res.right = res.left + fw;
-		res.bottom = res.top + fh;
+		res.right = res.left + fw * drawingScale.x;
+		res.bottom = res.top + fh * drawingScale.y;
 		return res;
 	}
 

@@ -152,8 +152,8 @@ public class ConnectionEditActivity extends ActionBarActivity {
 	
 	/**
 	 * Every page is validated before any page writes, so a rejected value leaves the connection
-	 * item untouched. A failure writing to the stored list is shown in a dialog and does not
-	 * change the returned value.
+	 * item untouched. A failure writing to the stored list is shown in a dialog and returns false,
+	 * so the editor stays open.
 	 */
 	private boolean saveConnectionItem(boolean saveToList) {
 		if (checkValues()) {
@@ -172,6 +172,7 @@ public class ConnectionEditActivity extends ActionBarActivity {
 				} catch (IOException e) {
 					e.printStackTrace();
 					ObletecAlertDialogFragment.ErrorDialog(e.getLocalizedMessage()).show(getSupportFragmentManager(), "");
+					return false;
 				}
 			}
 			return true;
@@ -208,6 +209,24 @@ public class ConnectionEditActivity extends ActionBarActivity {
 		@Override
 		public Fragment getItem(int position) {
 			return getPages()[position];
+		}
+
+		/**
+		 * After a restore, as on a rotation, the pager hands back the fragments that it kept. They
+		 * take the cached pages' places and titles, so OK checks and saves the pages shown.
+		 */
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Fragment page = (Fragment) super.instantiateItem(container, position);
+			if (page != getPages()[position]) {
+				if (page instanceof ObletecFragment) {
+					((ObletecFragment) page).setTitle(getPageTitle(position).toString());
+				} else {
+					((ObletecListFragment) page).setTitle(getPageTitle(position).toString());
+				}
+				getPages()[position] = page;
+			}
+			return page;
 		}
 
 		@Override
@@ -347,9 +366,9 @@ public class ConnectionEditActivity extends ActionBarActivity {
 				String port = txtPort.getText().toString();
 				if (!TextUtils.isEmpty(port)) {
 					try {
-						// Only values of 0 or less are rejected. An empty field is allowed and
+						// Values outside 1-65535 are rejected. An empty field is allowed and
 						// stands for the default port.
-						if (Integer.parseInt(port) <= 0) {
+						if (Integer.parseInt(port) <= 0 || Integer.parseInt(port) > 65535) {
 							showEditErrorMessage("Invalid port", txtPort);
 							return false;
 						}

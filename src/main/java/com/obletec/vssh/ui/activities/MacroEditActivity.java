@@ -252,8 +252,9 @@ public class MacroEditActivity extends ActionBarActivity {
 					.getItemAtPosition(listView
 							.getFlatListPosition(info.packedPosition));
 
-			// The placeholder row gets no Edit or Delete entries.
-			if (!"add".equals(value.get("internal"))) {
+			// Variable rows and the placeholder row get no Edit or Delete entries.
+			if (ExpandableListView.getPackedPositionType(info.packedPosition) == ExpandableListView.PACKED_POSITION_TYPE_CHILD
+					&& !"add".equals(value.get("internal"))) {
 				MenuItem item;
 				item = menu.add(0, MENU_ITEM_EDIT, 0, "Edit");
 				item.setIcon(R.drawable.menu_item_edit);
@@ -392,7 +393,8 @@ public class MacroEditActivity extends ActionBarActivity {
 
 	/**
 	 * Validates all pages, then has each page write its fields into the current macro item. The
-	 * macro is persisted through SSHSessionManager only when saveToList is true.
+	 * macro is persisted through SSHSessionManager only when saveToList is true; a failed write is
+	 * shown and returns false, so the editor stays open.
 	 */
 	private boolean saveMacroItem(boolean saveToList) {
 
@@ -417,6 +419,7 @@ public class MacroEditActivity extends ActionBarActivity {
 					e.printStackTrace();
 					ObletecAlertDialogFragment.ErrorDialog(e.getLocalizedMessage()).show(getSupportFragmentManager(),
 							"");
+					return isOk;
 				}
 			}
 
@@ -484,6 +487,20 @@ public class MacroEditActivity extends ActionBarActivity {
 		@Override
 		public Fragment getItem(int position) {
 			return getPages()[position];
+		}
+
+		/**
+		 * After a restore, as on a rotation, the pager hands back the fragments that it kept. They
+		 * take the cached pages' places and titles, so OK checks and saves the pages shown.
+		 */
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Fragment page = (Fragment) super.instantiateItem(container, position);
+			if (page != getPages()[position]) {
+				((ObletecFragment) page).setTitle(getPageTitle(position).toString());
+				getPages()[position] = page;
+			}
+			return page;
 		}
 
 		@Override

@@ -424,8 +424,13 @@ public class MainActivity extends ObletecActivity implements
 
 	@Override
 	public void sessionViewOpenURL(SSHSessionView view, String url) {
+        // If no app can open the URL, the exception is logged and the user sees nothing.
         Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        startActivity(myIntent);
+        try {
+            startActivity(myIntent);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
 	}
 
 	@Override

@@ -102,14 +102,15 @@ public class SSHSessionActivity extends ObletecActivity implements ActionBar.OnN
 
     /**
      * Each callback looks up the current session when it runs, so macro input goes to whichever
-     * session is shown at that moment.
+     * session is shown at that moment, and nothing is sent while none is shown.
      */
     private CommandExecutor mCommandExecutor = new CommandExecutor(new CommandExecutor.Session() {
 		
 		@Override
 		public void executeCommandCode(int code, int meta, Object tag) {
 			SSHSessionView sessionView = getCurrentSessionView();
-			sessionView.sendChar(0, 0, code, meta);
+			if (sessionView != null)
+				sessionView.sendChar(0, 0, code, meta);
 		
 		}
 		
@@ -117,7 +118,7 @@ public class SSHSessionActivity extends ObletecActivity implements ActionBar.OnN
 		public void executeCommand(String command, int meta, Object tag) {
 			SSHSessionView sessionView = getCurrentSessionView();
 			// Sends the string one character at a time, with the same meta applied to each.
-			for (int i = 0; i < command.length(); i++)
+			for (int i = 0; sessionView != null && i < command.length(); i++)
 			{
 				char ch = command.charAt(i);
 				sessionView.sendChar(ch, 0, 0, meta);

@@ -201,14 +201,13 @@ public class AboutDialogFragment extends ObletecAlertDialogFragment
 						
 						try 
 						{
-							// Lines are joined with no separator, since readLine drops line
-							// endings.
+							// readLine drops line endings, so each line gets its own back.
 							for(;;) 
 							{
 							    String line = reader.readLine();
 							    if (null == line) 
 							    	break;
-							    licenseText.append(line);
+							    licenseText.append(line).append('\n');
 							}
 							reader.close();
 							in_s.close();
@@ -223,7 +222,7 @@ public class AboutDialogFragment extends ObletecAlertDialogFragment
 						} catch (IOException e) 
 						{
 							e.printStackTrace();
-							ErrorDialog(e.getLocalizedMessage());
+							ErrorDialog(e.getLocalizedMessage()).show(getFragmentManager(), "");
 						}
 
 					}

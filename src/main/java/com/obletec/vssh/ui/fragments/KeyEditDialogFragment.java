@@ -123,11 +123,11 @@ public class KeyEditDialogFragment extends ObletecDialogFragment
             // addButtons.
             if ( (Integer)v.getTag() == Dialog.BUTTON_POSITIVE )
             {
-                if (checkValues())
+                // A failed rename or save keeps the dialog open with its error shown.
+                if (checkValues() && saveValues())
                 {
                     // Saving and dismissing happen before the listener runs, so the listener
                     // receives the updated item.
-                    saveValues();
                     dismiss();
 
                     // The listener is optional. When it is null, nobody is notified.
@@ -147,13 +147,14 @@ public class KeyEditDialogFragment extends ObletecDialogFragment
     };
 
     // -----------------------------------------------------------------------------------------------------------------
-	public void saveValues()
+	public boolean saveValues()
 	{
 		SSHPrivateKeyItem item = SSHActivityManager.getIntance().getPrivateKeyItem();
+		boolean ok = true;
 		
 		// Rename and save run independently: a failed rename is reported, but the passphrase is
 		// still set and saved. If both fail, the second message replaces the first in the error
-		// label.
+		// label. Returns false when either failed.
 		try
 		{
 			SSHSessionManager.getInstance().renameKey(item, txtName.getText().toString());
@@ -161,6 +162,7 @@ public class KeyEditDialogFragment extends ObletecDialogFragment
 		catch (IOException e)
 		{
 			showEditErrorMessage(e.getLocalizedMessage(),txtName);
+			ok = false;
 			
 			e.printStackTrace();
 		}
@@ -174,9 +176,11 @@ public class KeyEditDialogFragment extends ObletecDialogFragment
 		catch (IOException e) 
 		{
 			showEditErrorMessage(e.getLocalizedMessage(),txtPassphrase);
+			ok = false;
 			
 			e.printStackTrace();
 		}
+		return ok;
 	}
 	
 

@@ -110,11 +110,11 @@ public class MacroEditDialogFragment  extends ObletecDialogFragment
         {
             if ( (Integer)v.getTag() == Dialog.BUTTON_POSITIVE )
             {
-                if (checkValues())
+                // A failed save keeps the dialog open with its error shown.
+                if (checkValues() && saveValues())
                 {
                     // The item is saved and the dialog dismissed before the listener is told, so
                     // the listener sees the new values.
-                    saveValues();
                     dismiss();
 
                     // The listener is optional. When it is null, nobody is notified.
@@ -134,7 +134,7 @@ public class MacroEditDialogFragment  extends ObletecDialogFragment
     };
 
     // -----------------------------------------------------------------------------------------------------------------
-	public void saveValues()
+	public boolean saveValues()
 	{
 		SSHMacroItem item = SSHActivityManager.getIntance().getMacroItem();
 
@@ -153,8 +153,9 @@ public class MacroEditDialogFragment  extends ObletecDialogFragment
 			showEditErrorMessage(e.getLocalizedMessage(),txtBody);
 
 			e.printStackTrace();
+			return false;
 		}
-
+		return true;
 	}
 	
 

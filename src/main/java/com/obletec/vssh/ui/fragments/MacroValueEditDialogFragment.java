@@ -74,6 +74,14 @@ public class MacroValueEditDialogFragment  extends ObletecDialogFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
+        // A copy that the framework recreated, as on a rotation, has no value or listener, so it
+        // closes without showing.
+        if (mEditValue == null)
+        {
+            setShowsDialog(false);
+            dismiss();
+            return null;
+        }
         getDialog().setTitle("Value");
         getDialog().setCancelable(false);
         setCancelable(false);
@@ -131,7 +139,10 @@ public class MacroValueEditDialogFragment  extends ObletecDialogFragment
                     dismiss();
                 }
             } else if ( (Integer)v.getTag() == Dialog.BUTTON_NEGATIVE )
+            {
+                mListener.onMacroValueEditCancel();
                 dismiss();
+            }
         }
     };
 
