@@ -51,5 +51,9 @@ public class StartTest {
         service.get().sshCoreProcessResults(null);
         service.destroy();
         AppHarness.idle();
+        // Requests that the core's thread makes as the service stops reach the main thread after it.
+        service.get().sshCoreProcessResults(null);
+        service.get().sshCoreTimerChangeNotify(null, 0, 0);
+        AppHarness.idle();
     }
 }

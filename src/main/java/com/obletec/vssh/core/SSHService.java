@@ -36,7 +36,9 @@ public class SSHService extends IntentService implements SSHNativeCore.SSHCoreCa
     SSHRunnable mSSHRunnable = new SSHRunnable() {
         @Override
         public void run() {
-            nativeCore.runTimers(getNow());
+            if (nativeCore != null) {
+                nativeCore.runTimers(getNow());
+            }
         }
     };
 
@@ -80,7 +82,7 @@ public class SSHService extends IntentService implements SSHNativeCore.SSHCoreCa
             nativeCore.release();
             nativeCore = null;
         }
-        // Timer and result runnables still queued would reach the released core.
+        // Work still queued for the released core is dropped with it.
         mSSHHandler.removeCallbacksAndMessages(null);
     }
 
@@ -114,7 +116,10 @@ public class SSHService extends IntentService implements SSHNativeCore.SSHCoreCa
         mSSHHandler.post(new Runnable() {
             @Override
             public void run() {
-                nativeCore.processResults();
+                // The core's thread may post this, as the timer above, after onDestroy has released the core.
+                if (nativeCore != null) {
+                    nativeCore.processResults();
+                }
             }
         });
     }
