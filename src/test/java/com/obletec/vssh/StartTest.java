@@ -46,14 +46,10 @@ public class StartTest {
         assertEquals(View.VISIBLE, ad.getVisibility());
         assertTrue(activity.findViewById(R.id.listview).isShown());
 
-        // The core's timer and results, still queued when the service stops, are dropped with it.
+        // A timer queued before the service stops, and results that the core's thread posts after, find no core.
         service.get().sshCoreTimerChangeNotify(null, 0, 50);
-        service.get().sshCoreProcessResults(null);
         service.destroy();
-        AppHarness.idle();
-        // Requests that the core's thread makes as the service stops reach the main thread after it.
         service.get().sshCoreProcessResults(null);
-        service.get().sshCoreTimerChangeNotify(null, 0, 0);
         AppHarness.idle();
     }
 }

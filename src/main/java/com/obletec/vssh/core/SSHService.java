@@ -82,8 +82,6 @@ public class SSHService extends IntentService implements SSHNativeCore.SSHCoreCa
             nativeCore.release();
             nativeCore = null;
         }
-        // Work still queued for the released core is dropped with it.
-        mSSHHandler.removeCallbacksAndMessages(null);
     }
 
     public static File getSSHLogDir(Context context) {
@@ -116,7 +114,7 @@ public class SSHService extends IntentService implements SSHNativeCore.SSHCoreCa
         mSSHHandler.post(new Runnable() {
             @Override
             public void run() {
-                // The core's thread may post this, as the timer above, after onDestroy has released the core.
+                // This and the timer above may run after onDestroy has released the core.
                 if (nativeCore != null) {
                     nativeCore.processResults();
                 }
