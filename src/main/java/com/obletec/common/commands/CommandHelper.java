@@ -1,5 +1,7 @@
 package com.obletec.common.commands;
 
+import android.view.KeyEvent;
+
 import com.obletec.vssh.core.ObletecKeyEvent;
 
 import java.util.ArrayList;
@@ -118,8 +120,8 @@ public class CommandHelper {
             int modifiers = 0;
             List<Object> keys = new ArrayList<Object>();
             // Each '+'-separated token is either a modifier bit or a key, compared
-            // case-insensitively. Example: "Ctrl+Alt+F2" gives modifiers META_CTRL_ON|2 and keys
-            // [KEYCODE_F2].
+            // case-insensitively. Example: "Ctrl+Alt+F2" gives modifiers META_CTRL_ON|META_ALT_ON and
+            // keys [KEYCODE_F2].
             for (String keyItem : itemValue.split("\\+")) {
                 String keyItemUpper = keyItem.toUpperCase();
                 if (keyItemUpper.equals("CTRL")) {
@@ -128,11 +130,11 @@ public class CommandHelper {
                 } else if (keyItemUpper.equals("CONTROL")) {
                     modifiers |= ObletecKeyEvent.META_CTRL_ON;
                 } else if (keyItemUpper.equals("SHIFT")) {
-                    modifiers |= 1;
+                    modifiers |= KeyEvent.META_SHIFT_ON;
                 } else if (keyItemUpper.equals("ALT")) {
-                    modifiers |= 2;
+                    modifiers |= KeyEvent.META_ALT_ON;
                 } else if (keyItemUpper.equals("OPT")) {
-                    modifiers |= 2;
+                    modifiers |= KeyEvent.META_ALT_ON;
                 } else if (keyItemUpper.equals("TAB")) {
                     // Keys with a character form are added as one-char Strings, while function and
                     // navigation keys are added as Integer codes. Consumers of the keys list must
@@ -225,25 +227,25 @@ public class CommandHelper {
                 } else if (keyItemUpper.equals("PF4")) {
                     keys.add((int) ObletecKeyEvent.KEYCODE_PF4);
                 } else if (keyItemUpper.equals("INS")) {
-                    keys.add(124);
+                    keys.add(KeyEvent.KEYCODE_INSERT);
                 } else if (keyItemUpper.equals("DEL")) {
-                    keys.add(67);
+                    keys.add(KeyEvent.KEYCODE_DEL);
                 } else if (keyItemUpper.equals("HOME")) {
                     keys.add((int) ObletecKeyEvent.KEYCODE_MOVE_HOME);
                 } else if (keyItemUpper.equals("END")) {
                     keys.add((int) ObletecKeyEvent.KEYCODE_MOVE_END);
                 } else if (keyItemUpper.equals("PGUP")) {
-                    keys.add(92);
+                    keys.add(KeyEvent.KEYCODE_PAGE_UP);
                 } else if (keyItemUpper.equals("PGDOWN")) {
-                    keys.add(93);
+                    keys.add(KeyEvent.KEYCODE_PAGE_DOWN);
                 } else if (keyItemUpper.equals("UP")) {
-                    keys.add(19);
+                    keys.add(KeyEvent.KEYCODE_DPAD_UP);
                 } else if (keyItemUpper.equals("DOWN")) {
-                    keys.add(20);
+                    keys.add(KeyEvent.KEYCODE_DPAD_DOWN);
                 } else if (keyItemUpper.equals("LEFT")) {
-                    keys.add(21);
+                    keys.add(KeyEvent.KEYCODE_DPAD_LEFT);
                 } else if (keyItemUpper.equals("RIGHT")) {
-                    keys.add(22);
+                    keys.add(KeyEvent.KEYCODE_DPAD_RIGHT);
                 } else {
                     keys.add(keyItem);
                 }

@@ -57,7 +57,7 @@ public class ObletecKeyEvent extends KeyEvent {
     public static int META_META_ON;
 
     static {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             KEYCODE_ESCAPE = KeyEvent.KEYCODE_ESCAPE;
             KEYCODE_CTRL_LEFT = KeyEvent.KEYCODE_CTRL_LEFT;
             KEYCODE_FORWARD_DEL = KeyEvent.KEYCODE_FORWARD_DEL;
@@ -82,8 +82,8 @@ public class ObletecKeyEvent extends KeyEvent {
             KEYCODE_ESCAPE = KeyEvent.KEYCODE_ESCAPE;
             KEYCODE_CTRL_LEFT = KeyEvent.KEYCODE_CTRL_LEFT;
             KEYCODE_FORWARD_DEL = KeyEvent.KEYCODE_DEL;
-            KEYCODE_MOVE_END = 123;
-            KEYCODE_MOVE_HOME = 122;
+            KEYCODE_MOVE_END = KeyEvent.KEYCODE_MOVE_END;
+            KEYCODE_MOVE_HOME = KeyEvent.KEYCODE_MOVE_HOME;
 
             KEYCODE_F1 = KeyEvent.KEYCODE_F1;
             KEYCODE_F2 = KeyEvent.KEYCODE_F2;
@@ -97,8 +97,8 @@ public class ObletecKeyEvent extends KeyEvent {
             KEYCODE_F10 = KeyEvent.KEYCODE_F10;
             KEYCODE_F11 = KeyEvent.KEYCODE_F11;
             KEYCODE_F12 = KeyEvent.KEYCODE_F12;
-            META_CTRL_ON = 4096;
-            META_META_ON = 65536;
+            META_CTRL_ON = KeyEvent.META_CTRL_ON;
+            META_META_ON = KeyEvent.META_META_ON;
         }
     }
 

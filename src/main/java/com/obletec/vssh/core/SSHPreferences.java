@@ -89,7 +89,7 @@ public class SSHPreferences {
     public static final int ExtendedKeyboardAlways = ExtendedKeyboardOnscreenAndExternal;
 
     public static final int TapActionDisabled = 0;
-    public static final int TapActionShowHodeKeyboard = 1;
+    public static final int TapActionShowHideKeyboard = 1;
     public static final int TapActionCopyAll = 2;
     public static final int TapActionPaste = 3;
     public static final int TapActionTouchSelectionMode = 4;

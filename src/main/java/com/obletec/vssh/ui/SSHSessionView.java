@@ -24,6 +24,7 @@ import android.widget.ProgressBar;
 
 import com.obletec.vssh.core.SSHApplication;
 import com.obletec.vssh.core.SSHConnectionItem;
+import com.obletec.vssh.core.SSHPreferences;
 import com.obletec.vssh.core.SSHPrivateKeyItem;
 import com.obletec.vssh.core.SSHSessionManager;
 import com.obletec.vssh.core.ObletecKeyEvent;
@@ -107,7 +108,7 @@ public class SSHSessionView extends FrameLayout implements Closeable, Map<String
 		 */
 		@Override
 		public Editable getEditable() {
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				if (myEditable == null) {
 					myEditable = new EditableAccomodatingLatinIMETypeNullIssues(EditableAccomodatingLatinIMETypeNullIssues.ONE_UNPROCESSED_CHARACTER);
 					Selection.setSelection(myEditable, 1);
@@ -134,7 +135,8 @@ public class SSHSessionView extends FrameLayout implements Closeable, Map<String
 			boolean result;
 
 			// Single backspace is turned into a DEL key press on these API levels
-			if (Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT < 19 && beforeLength == 1 && afterLength == 0) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH
+					&& Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT && beforeLength == 1 && afterLength == 0) {
 				// Dispatched through the base class so the view receives a normal KEYCODE_DEL
 				// press.
 				result = super.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
@@ -270,55 +272,55 @@ public class SSHSessionView extends FrameLayout implements Closeable, Map<String
 		for (int action : actions) {
 			int[] key = null;
 			switch (action) {
-				case 0: // no action
+				case SSHPreferences.TouchGestureActionKeyDisabled:
 					key = new int[]{0, 0};
 					break;
-				case 1:
+				case SSHPreferences.TouchGestureActionKeyLeft:
 					key = new int[]{KeyEvent.KEYCODE_DPAD_LEFT, 0};
 					break;
-				case 2:
+				case SSHPreferences.TouchGestureActionKeyRight:
 					key = new int[]{KeyEvent.KEYCODE_DPAD_RIGHT, 0};
 					break;
-				case 3:
+				case SSHPreferences.TouchGestureActionKeyUp:
 					key = new int[]{KeyEvent.KEYCODE_DPAD_UP, 0};
 					break;
-				case 4:
+				case SSHPreferences.TouchGestureActionKeyDown:
 					key = new int[]{KeyEvent.KEYCODE_DPAD_DOWN, 0};
 					break;
-				case 5:
+				case SSHPreferences.TouchGestureActionKeyPageUp:
 					key = new int[]{KeyEvent.KEYCODE_PAGE_UP, 0};
 					break;
-				case 6:
+				case SSHPreferences.TouchGestureActionKeyPageDown:
 					key = new int[]{KeyEvent.KEYCODE_PAGE_DOWN, 0};
 					break;
-				case 7:
+				case SSHPreferences.TouchGestureActionKeyCtrlPageUp:
 					key = new int[]{KeyEvent.KEYCODE_PAGE_UP, ObletecKeyEvent.META_CTRL_ON};
 					break;
-				case 8:
+				case SSHPreferences.TouchGestureActionKeyCtrlPageDown:
 					key = new int[]{KeyEvent.KEYCODE_PAGE_DOWN, ObletecKeyEvent.META_CTRL_ON};
 					break;
-				case 9:
+				case SSHPreferences.TouchGestureActionKeyAltLeft:
 					key = new int[]{KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.META_ALT_ON};
 					break;
-				case 10:
+				case SSHPreferences.TouchGestureActionKeyAltRight:
 					key = new int[]{KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.META_ALT_ON};
 					break;
-				case 11:
+				case SSHPreferences.TouchGestureActionKeyAltUp:
 					key = new int[]{KeyEvent.KEYCODE_DPAD_UP, KeyEvent.META_ALT_ON};
 					break;
-				case 12:
+				case SSHPreferences.TouchGestureActionKeyAltDown:
 					key = new int[]{KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.META_ALT_ON};
 					break;
-				case 13:
+				case SSHPreferences.TouchGestureActionKeyCtrlLeft:
 					key = new int[]{KeyEvent.KEYCODE_DPAD_LEFT, ObletecKeyEvent.META_CTRL_ON};
 					break;
-				case 14:
+				case SSHPreferences.TouchGestureActionKeyCtrlRight:
 					key = new int[]{KeyEvent.KEYCODE_DPAD_RIGHT, ObletecKeyEvent.META_CTRL_ON};
 					break;
-				case 15:
+				case SSHPreferences.TouchGestureActionKeyCtrlUp:
 					key = new int[]{KeyEvent.KEYCODE_DPAD_UP, ObletecKeyEvent.META_CTRL_ON};
 					break;
-				case 16:
+				case SSHPreferences.TouchGestureActionKeyCtrlDown:
 					key = new int[]{KeyEvent.KEYCODE_DPAD_DOWN, ObletecKeyEvent.META_CTRL_ON};
 					break;
 				default:
@@ -373,11 +375,15 @@ public class SSHSessionView extends FrameLayout implements Closeable, Map<String
 		this.displayStatus = displayStatus;
 
 		// left / right / up / down actions for each half of the screen
-		setLeftSideTouchActions(new int[]{1, 2, 3, 4});
+		setLeftSideTouchActions(new int[]{SSHPreferences.TouchGestureActionKeyLeft,
+				SSHPreferences.TouchGestureActionKeyRight, SSHPreferences.TouchGestureActionKeyUp,
+				SSHPreferences.TouchGestureActionKeyDown});
 		// On the right half the up and down slots are swapped to Ctrl+PageDown and Ctrl+PageUp.
 		// Dragging the finger down sends Ctrl+PageUp, which internalSendText turns into
 		// scrollBy(-1), one line of history per character cell.
-		setRightSideTouchActions(new int[]{1, 2, 8, 7});
+		setRightSideTouchActions(new int[]{SSHPreferences.TouchGestureActionKeyLeft,
+				SSHPreferences.TouchGestureActionKeyRight, SSHPreferences.TouchGestureActionKeyCtrlPageDown,
+				SSHPreferences.TouchGestureActionKeyCtrlPageUp});
 
 		setBackgroundColor(Color.BLACK);
 		setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
@@ -823,7 +829,7 @@ public class SSHSessionView extends FrameLayout implements Closeable, Map<String
 				}
 				// Remaps codes 0..6 by indexing into the string; for example code 1 becomes 2 and
 				// code 2 becomes 1.
-				if (funky_type[0] == 3 && code <= 6) {
+				if (funky_type[0] == SSHNativeSession.FUNKY_VT400 && code <= 6) {
 					code = "\0\2\1\4\5\3\6".toCharArray()[code];
 				}
 
@@ -837,7 +843,7 @@ public class SSHSessionView extends FrameLayout implements Closeable, Map<String
 
 				// fmap index is the F-key number minus one, plus 12 for Shift and 24 for Ctrl. For
 				// example, Shift+F1 gives index 12, which sends ESC [ Y.
-				if (!handled && funky_type[0] == 5 && code >= 11 && code <= 34) {
+				if (!handled && funky_type[0] == SSHNativeSession.FUNKY_SCO && code >= 11 && code <= 34) {
 					char[] fmap = "MNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz@[\\]^_`{".toCharArray();
 
 					int index = 0;
@@ -926,7 +932,7 @@ public class SSHSessionView extends FrameLayout implements Closeable, Map<String
 				}
 
 				// code 3 sends a single DEL (127) instead of an escape sequence.
-				if (!handled && funky_type[0] == 5 && code >= 1 && code <= 6) {
+				if (!handled && funky_type[0] == SSHNativeSession.FUNKY_SCO && code >= 1 && code <= 6) {
 					char[] fmap = "HL.FIG".toCharArray();
 
 					if (code == 3) {
@@ -942,7 +948,7 @@ public class SSHSessionView extends FrameLayout implements Closeable, Map<String
 
 				// gap closes the holes at 16 and 22 in the code numbering. For example, F6 is code
 				// 17, and 'P' + 17 - 11 - 1 gives 'U'.
-				if (!handled && (vt52_mode[0] || funky_type[0] == 4) && code >= 11 && code <= 24) {
+				if (!handled && (vt52_mode[0] || funky_type[0] == SSHNativeSession.FUNKY_VT100P) && code >= 11 && code <= 24) {
 					int gap = 0;
 
 					if (code > 15) gap += 1;
@@ -960,7 +966,7 @@ public class SSHSessionView extends FrameLayout implements Closeable, Map<String
 					handled = true;
 				}
 
-				if (!handled && funky_type[0] == 1 && code >= 11 && code <= 15) {
+				if (!handled && funky_type[0] == SSHNativeSession.FUNKY_LINUX && code >= 11 && code <= 15) {
 					output[offt++] = 27;
 					output[offt++] = '[';
 					output[offt++] = '[';
@@ -969,7 +975,7 @@ public class SSHSessionView extends FrameLayout implements Closeable, Map<String
 					handled = true;
 				}
 
-				if (!handled && funky_type[0] == 2 && code >= 11 && code <= 14) {
+				if (!handled && funky_type[0] == SSHNativeSession.FUNKY_XTERM && code >= 11 && code <= 14) {
 					if (vt52_mode[0]) {
 						output[offt++] = 27;
 						output[offt++] = (char) ('P' + code - 11);
@@ -1014,8 +1020,9 @@ public class SSHSessionView extends FrameLayout implements Closeable, Map<String
 
 				int code = 0;
 
-				// PF1..PF4 map only for funky types 0, 1 and 3.
-				if (funky_type[0] == 3 || funky_type[0] == 1 || funky_type[0] == 0) {
+				// PF1..PF4 map only for the VT400, Linux and tilde function-key types.
+				if (funky_type[0] == SSHNativeSession.FUNKY_VT400 || funky_type[0] == SSHNativeSession.FUNKY_LINUX
+						|| funky_type[0] == SSHNativeSession.FUNKY_TILDE) {
 					if (keyCode == ObletecKeyEvent.KEYCODE_PF1)
 						code = 'P';
 					else if (keyCode == ObletecKeyEvent.KEYCODE_PF2)
@@ -1716,7 +1723,7 @@ public class SSHSessionView extends FrameLayout implements Closeable, Map<String
 			// Copied text lands in selectedText only while this flag is set, so the release action
 			// must stay between these two lines.
 			clipToSelection = true;
-			session.touchAction(offX, offY, 5); // release
+			session.touchAction(offX, offY, SSHNativeSession.TOUCH_EVENT_ACTION_RELEASE);
 			clipToSelection = false;
 
 			if (!TextUtils.isEmpty(selectedText)) {
@@ -1789,13 +1796,13 @@ public class SSHSessionView extends FrameLayout implements Closeable, Map<String
 						oldX = terminalView.graphToTextX(touchStartPoint.x);
 						oldY = terminalView.graphToTextY(touchStartPoint.y);
 
-						session.touchAction(oldX, oldY, 1); // click
+						session.touchAction(oldX, oldY, SSHNativeSession.TOUCH_EVENT_ACTION_CLICK);
 					}
 
 					oldX = terminalView.graphToTextX(x);
 					oldY = terminalView.graphToTextY(y);
 
-					session.touchAction(oldX, oldY, 4); // select
+					session.touchAction(oldX, oldY, SSHNativeSession.TOUCH_EVENT_ACTION_DRAG); // select
 				}
 			} else {
 				// Same threshold as in selection mode: moving more than about 1 dp cancels tap and

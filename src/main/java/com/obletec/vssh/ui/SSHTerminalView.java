@@ -46,7 +46,7 @@ public class SSHTerminalView extends View {
 
 	private boolean showHint = false;
 
-	private int mBackgroundColor = 0xff000000; // for "disconnected" view 
+	private int mBackgroundColor = Color.BLACK; // for "disconnected" view 
 	
 	private final Paint paintTerminalBackground = new Paint();
 	private final TextPaint paintTerminalText = new TextPaint();
@@ -86,7 +86,7 @@ public class SSHTerminalView extends View {
 			colours[i] = 0;
 
 		setKeepScreenOn(true);
-		setBackgroundColor(0xff000000);
+		setBackgroundColor(Color.BLACK);
 		
 		setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		paintTerminalText.setTypeface(normalFont);

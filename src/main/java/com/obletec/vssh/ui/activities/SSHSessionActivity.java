@@ -346,8 +346,8 @@ public class SSHSessionActivity extends ObletecActivity implements ActionBar.OnN
 
     /**
      * The action comes from the gesture's preference list value; 0 and unknown values do nothing.
-     * The status is shown before the action runs. Case 4 toggles between touch and selection mode,
-     * and its status comes from handleMenuItem.
+     * The status is shown before the action runs. TapActionTouchSelectionMode toggles between touch
+     * and selection mode, and its status comes from handleMenuItem.
      */
     private void executeActionForTapEvent(String eventName, String actionTitle) {
     	SSHSessionView sessionView = getCurrentSessionView();
@@ -355,33 +355,33 @@ public class SSHSessionActivity extends ObletecActivity implements ActionBar.OnN
     		return;
     	switch (SSHPreferences.getListKeyValue(eventName))
     	{
-	    	case 1:
+	    	case SSHPreferences.TapActionShowHideKeyboard:
 	    		sessionView.displayStatus(String.format("%s: Keyboard toggle", actionTitle));
 	    		handleMenuItem(R.id.menu_showhide_keyboard);
 	    		break;
-	    	case 2:
+	    	case SSHPreferences.TapActionCopyAll:
 	    		sessionView.displayStatus(String.format("%s: Copy all", actionTitle));
 	    		handleMenuItem(R.id.menu_session_copy_all_text);
 	    		break;
-	    	case 3:
+	    	case SSHPreferences.TapActionPaste:
 	    		sessionView.displayStatus(String.format("%s: Paste", actionTitle));
 	    		handleMenuItem(R.id.menu_session_paste);
 	    		break;
-	    	case 4:
+	    	case SSHPreferences.TapActionTouchSelectionMode:
 	    		if (sessionView.getSelectionMode() == true)
 	    			handleMenuItem(R.id.menu_touches_mode);
 	    		else
 	    			handleMenuItem(R.id.menu_sel_mode);
 	    		break;
-	    	case 5:
+	    	case SSHPreferences.TapActionReturnKey:
 	    		sessionView.displayStatus(String.format("%s: Return key", actionTitle));
 	    		handleKey(KeyEvent.KEYCODE_ENTER, 0, 0, 0);
 	    		break;
-	    	case 6:
+	    	case SSHPreferences.TapActionTabKey:
 	    		sessionView.displayStatus(String.format("%s: Tab key", actionTitle));
 	    		handleKey(KeyEvent.KEYCODE_TAB, 0, 0, 0);
 	    		break;
-	    	case 7:
+	    	case SSHPreferences.TapActionEscKey:
 	    		sessionView.displayStatus(String.format("%s: Esc key", actionTitle));
 	    		handleKey(ObletecKeyEvent.KEYCODE_ESCAPE, 0, 0, 0);
 	    	default:
@@ -968,9 +968,10 @@ public class SSHSessionActivity extends ObletecActivity implements ActionBar.OnN
 		int extKeyboard = SSHPreferences.getListKeyValue("extended-keyboard");
 		View extKeyboardView = findViewById(R.id.session_activity_keyboard_container);
 		boolean visible =
-				(extKeyboard >= 2) ||
-				((extKeyboard >= 2) && (getResources().getConfiguration().keyboard != Configuration.KEYBOARD_NOKEYS)) ||
-				((extKeyboard >= 1) && (keyboardToggled));
+				(extKeyboard >= SSHPreferences.ExtendedKeyboardAlways) ||
+				((extKeyboard >= SSHPreferences.ExtendedKeyboardOnscreenAndExternal)
+						&& (getResources().getConfiguration().keyboard != Configuration.KEYBOARD_NOKEYS)) ||
+				((extKeyboard >= SSHPreferences.ExtendedKeyboardOnscreen) && (keyboardToggled));
 		int visibility = visible ? View.VISIBLE : View.GONE;
 		if (extKeyboardView.getVisibility() != visibility)
 			extKeyboardView.setVisibility(visibility);
