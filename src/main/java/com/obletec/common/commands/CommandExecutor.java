@@ -179,7 +179,6 @@ public class CommandExecutor {
 			if (variableNames.size() > 0 && 
 					(defaultValues == null || defaultValues.size() == 0)) 
 			{
-				final String finalTitle = title;
 				VariableSelectorDialogFragment dialog = 
 						VariableSelectorDialogFragment.instantinate(title, cmdPauseSeparatedCommands, candidates);
 				dialog.setListener(new VariableSelectorDialogFragment.VariableSelectorListener() {
@@ -188,7 +187,7 @@ public class CommandExecutor {
 								String command, 
 								Map<CharSequence, CharSequence> variableCandidates) 
 						{
-							evaluateCommand(command, variableCandidates, finalTitle, sessionData);
+							evaluateCommand(command, variableCandidates, title, sessionData);
 						}
 						@Override
 						public void variableSelectionCancelled() {

@@ -149,91 +149,91 @@ public class CommandHelper {
                 } else if (keyItemUpper.equals("ESC")) {
                     keys.add(String.valueOf((char) 27));
                 } else if (keyItemUpper.equals("F1")) {
-                    keys.add((int) ObletecKeyEvent.KEYCODE_F1);
+                    keys.add(ObletecKeyEvent.KEYCODE_F1);
                 } else if (keyItemUpper.equals("F2")) {
-                    keys.add((int) ObletecKeyEvent.KEYCODE_F2);
+                    keys.add(ObletecKeyEvent.KEYCODE_F2);
                 } else if (keyItemUpper.equals("F3")) {
-                    keys.add((int) ObletecKeyEvent.KEYCODE_F3);
+                    keys.add(ObletecKeyEvent.KEYCODE_F3);
                 } else if (keyItemUpper.equals("F4")) {
-                    keys.add((int) ObletecKeyEvent.KEYCODE_F4);
+                    keys.add(ObletecKeyEvent.KEYCODE_F4);
                 } else if (keyItemUpper.equals("F5")) {
-                    keys.add((int) ObletecKeyEvent.KEYCODE_F5);
+                    keys.add(ObletecKeyEvent.KEYCODE_F5);
                 } else if (keyItemUpper.equals("F6")) {
-                    keys.add((int) ObletecKeyEvent.KEYCODE_F6);
+                    keys.add(ObletecKeyEvent.KEYCODE_F6);
                 } else if (keyItemUpper.equals("F7")) {
-                    keys.add((int) ObletecKeyEvent.KEYCODE_F7);
+                    keys.add(ObletecKeyEvent.KEYCODE_F7);
                 } else if (keyItemUpper.equals("F8")) {
-                    keys.add((int) ObletecKeyEvent.KEYCODE_F8);
+                    keys.add(ObletecKeyEvent.KEYCODE_F8);
                 } else if (keyItemUpper.equals("F9")) {
-                    keys.add((int) ObletecKeyEvent.KEYCODE_F9);
+                    keys.add(ObletecKeyEvent.KEYCODE_F9);
                 } else if (keyItemUpper.equals("F10")) {
-                    keys.add((int) ObletecKeyEvent.KEYCODE_F10);
+                    keys.add(ObletecKeyEvent.KEYCODE_F10);
                 } else if (keyItemUpper.equals("F11")) {
-                    keys.add((int) ObletecKeyEvent.KEYCODE_F11);
+                    keys.add(ObletecKeyEvent.KEYCODE_F11);
                 } else if (keyItemUpper.equals("F12")) {
-                    keys.add((int) ObletecKeyEvent.KEYCODE_F12);
+                    keys.add(ObletecKeyEvent.KEYCODE_F12);
                 } else if (keyItemUpper.equals("F13")) {
-                    keys.add((int) ObletecKeyEvent.KEYCODE_F13);
+                    keys.add(ObletecKeyEvent.KEYCODE_F13);
                 } else if (keyItemUpper.equals("F14")) {
-                    keys.add((int) ObletecKeyEvent.KEYCODE_F14);
+                    keys.add(ObletecKeyEvent.KEYCODE_F14);
                 } else if (keyItemUpper.equals("F15")) {
-                    keys.add((int) ObletecKeyEvent.KEYCODE_F15);
+                    keys.add(ObletecKeyEvent.KEYCODE_F15);
                 } else if (keyItemUpper.equals("F16")) {
-                    keys.add((int) ObletecKeyEvent.KEYCODE_F16);
+                    keys.add(ObletecKeyEvent.KEYCODE_F16);
                 } else if (keyItemUpper.equals("F17")) {
-                    keys.add((int) ObletecKeyEvent.KEYCODE_F17);
+                    keys.add(ObletecKeyEvent.KEYCODE_F17);
                 } else if (keyItemUpper.equals("F18")) {
-                    keys.add((int) ObletecKeyEvent.KEYCODE_F18);
+                    keys.add(ObletecKeyEvent.KEYCODE_F18);
                 } else if (keyItemUpper.equals("F19")) {
-                    keys.add((int) ObletecKeyEvent.KEYCODE_F19);
+                    keys.add(ObletecKeyEvent.KEYCODE_F19);
                 } else if (keyItemUpper.equals("F20")) {
-                    keys.add((int) ObletecKeyEvent.KEYCODE_F20);
+                    keys.add(ObletecKeyEvent.KEYCODE_F20);
                 } else if (keyItemUpper.equals("F21")) {
-                    keys.add((int) ObletecKeyEvent.KEYCODE_F21);
+                    keys.add(ObletecKeyEvent.KEYCODE_F21);
                 } else if (keyItemUpper.equals("F22")) {
-                    keys.add((int) ObletecKeyEvent.KEYCODE_F22);
+                    keys.add(ObletecKeyEvent.KEYCODE_F22);
                 } else if (keyItemUpper.equals("F23")) {
-                    keys.add((int) ObletecKeyEvent.KEYCODE_F23);
+                    keys.add(ObletecKeyEvent.KEYCODE_F23);
                 } else if (keyItemUpper.equals("F24")) {
-                    keys.add((int) ObletecKeyEvent.KEYCODE_F24);
+                    keys.add(ObletecKeyEvent.KEYCODE_F24);
                 } else if (keyItemUpper.equals("F25")) {
-                    keys.add((int) ObletecKeyEvent.KEYCODE_F25);
+                    keys.add(ObletecKeyEvent.KEYCODE_F25);
                 } else if (keyItemUpper.equals("F26")) {
-                    keys.add((int) ObletecKeyEvent.KEYCODE_F26);
+                    keys.add(ObletecKeyEvent.KEYCODE_F26);
                 } else if (keyItemUpper.equals("F27")) {
-                    keys.add((int) ObletecKeyEvent.KEYCODE_F27);
+                    keys.add(ObletecKeyEvent.KEYCODE_F27);
                 } else if (keyItemUpper.equals("F28")) {
-                    keys.add((int) ObletecKeyEvent.KEYCODE_F28);
+                    keys.add(ObletecKeyEvent.KEYCODE_F28);
                 } else if (keyItemUpper.equals("F29")) {
-                    keys.add((int) ObletecKeyEvent.KEYCODE_F29);
+                    keys.add(ObletecKeyEvent.KEYCODE_F29);
                 } else if (keyItemUpper.equals("F30")) {
-                    keys.add((int) ObletecKeyEvent.KEYCODE_F30);
+                    keys.add(ObletecKeyEvent.KEYCODE_F30);
                 } else if (keyItemUpper.equals("F31")) {
-                    keys.add((int) ObletecKeyEvent.KEYCODE_F31);
+                    keys.add(ObletecKeyEvent.KEYCODE_F31);
                 } else if (keyItemUpper.equals("F32")) {
-                    keys.add((int) ObletecKeyEvent.KEYCODE_F32);
+                    keys.add(ObletecKeyEvent.KEYCODE_F32);
                 } else if (keyItemUpper.equals("F33")) {
-                    keys.add((int) ObletecKeyEvent.KEYCODE_F33);
+                    keys.add(ObletecKeyEvent.KEYCODE_F33);
                 } else if (keyItemUpper.equals("F34")) {
-                    keys.add((int) ObletecKeyEvent.KEYCODE_F34);
+                    keys.add(ObletecKeyEvent.KEYCODE_F34);
                 } else if (keyItemUpper.equals("F35")) {
-                    keys.add((int) ObletecKeyEvent.KEYCODE_F35);
+                    keys.add(ObletecKeyEvent.KEYCODE_F35);
                 } else if (keyItemUpper.equals("PF1")) {
-                    keys.add((int) ObletecKeyEvent.KEYCODE_PF1);
+                    keys.add(ObletecKeyEvent.KEYCODE_PF1);
                 } else if (keyItemUpper.equals("PF2")) {
-                    keys.add((int) ObletecKeyEvent.KEYCODE_PF2);
+                    keys.add(ObletecKeyEvent.KEYCODE_PF2);
                 } else if (keyItemUpper.equals("PF3")) {
-                    keys.add((int) ObletecKeyEvent.KEYCODE_PF3);
+                    keys.add(ObletecKeyEvent.KEYCODE_PF3);
                 } else if (keyItemUpper.equals("PF4")) {
-                    keys.add((int) ObletecKeyEvent.KEYCODE_PF4);
+                    keys.add(ObletecKeyEvent.KEYCODE_PF4);
                 } else if (keyItemUpper.equals("INS")) {
                     keys.add(KeyEvent.KEYCODE_INSERT);
                 } else if (keyItemUpper.equals("DEL")) {
                     keys.add(KeyEvent.KEYCODE_DEL);
                 } else if (keyItemUpper.equals("HOME")) {
-                    keys.add((int) ObletecKeyEvent.KEYCODE_MOVE_HOME);
+                    keys.add(ObletecKeyEvent.KEYCODE_MOVE_HOME);
                 } else if (keyItemUpper.equals("END")) {
-                    keys.add((int) ObletecKeyEvent.KEYCODE_MOVE_END);
+                    keys.add(ObletecKeyEvent.KEYCODE_MOVE_END);
                 } else if (keyItemUpper.equals("PGUP")) {
                     keys.add(KeyEvent.KEYCODE_PAGE_UP);
                 } else if (keyItemUpper.equals("PGDOWN")) {

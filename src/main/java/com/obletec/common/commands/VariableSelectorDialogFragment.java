@@ -187,13 +187,12 @@ public class VariableSelectorDialogFragment extends ObletecDialogFragment {
                     for (int i = 0; i < adapter.getChildrenCount(groupPosition); i++) {
                         lv.setItemChecked(lv.getFlatListPosition(ExpandableListView.getPackedPositionForChild(groupPosition, i)), i == targetChild);
                     }
-                    final EditText field = editText;
                     new Handler().post(new Runnable() {
                         @Override
                         public void run() {
                             // Re-focus the custom value editor after its item got checked.
-                            field.clearFocus();
-                            field.requestFocus();
+                            editText.clearFocus();
+                            editText.requestFocus();
                         }
                     });
                     mNestedEvent = false;

@@ -132,8 +132,6 @@ public class SSHActivityManager {
      * buttons call connectTo again, so this caller never sees the retry's result.
      */
     public boolean connectTo(final FragmentActivity activity, SSHConnectionItem connection, boolean ignoreKey, String passphrase) {
-        final FragmentActivity hostActivity = activity;
-
         boolean result = false;
         if (connection != null) {
             // Binding completes asynchronously. Until it does, notificationSessionCount skips
@@ -171,7 +169,7 @@ public class SSHActivityManager {
                                             if (passphrase == null) {
                                                 passphrase = "";
                                             }
-                                            SSHActivityManager.this.connectTo(hostActivity, (SSHConnectionItem) dialog.getObletecContext(), false, passphrase);
+                                            SSHActivityManager.this.connectTo(activity, (SSHConnectionItem) dialog.getObletecContext(), false, passphrase);
                                         }
 
                                         @Override
@@ -181,10 +179,10 @@ public class SSHActivityManager {
 
                                         @Override
                                         public void onAlertDialogNeutralClick(ObletecAlertDialogFragment dialog) {
-                                            SSHActivityManager.this.connectTo(hostActivity, (SSHConnectionItem) dialog.getObletecContext(), true, null);
+                                            SSHActivityManager.this.connectTo(activity, (SSHConnectionItem) dialog.getObletecContext(), true, null);
                                         }
                                     }
-                            ).show(hostActivity.getSupportFragmentManager(), "");
+                            ).show(activity.getSupportFragmentManager(), "");
                         }else {
                             // Any other key error: Continue connects without the key. Settings
                             // stores the connection in this manager and then opens
@@ -199,7 +197,7 @@ public class SSHActivityManager {
                                     new SSHAlertDialogListener(){
                                         @Override
                                         public void onAlertDialogPositiveClick(ObletecAlertDialogFragment dialog) {
-                                            SSHActivityManager.this.connectTo(hostActivity, (SSHConnectionItem) dialog.getObletecContext(), true, null);
+                                            SSHActivityManager.this.connectTo(activity, (SSHConnectionItem) dialog.getObletecContext(), true, null);
                                         }
 
 
@@ -211,9 +209,9 @@ public class SSHActivityManager {
                                         @Override
                                         public void onAlertDialogNeutralClick(ObletecAlertDialogFragment dialog) {
                                             SSHActivityManager.getIntance().setConnectionItem((SSHConnectionItem) dialog.getObletecContext());
-                                            hostActivity.startActivity(new Intent(hostActivity, ConnectionEditActivity.class));
+                                            activity.startActivity(new Intent(activity, ConnectionEditActivity.class));
                                         }
-                                    }).show(hostActivity.getSupportFragmentManager(), "");
+                                    }).show(activity.getSupportFragmentManager(), "");
                         }
                         // Any retry is driven by the dialog; no session is created on this path.
                         return false;
@@ -227,7 +225,7 @@ public class SSHActivityManager {
             }
 
             int fontSize = SSHPreferences.getListKeyValue("font-size-2");
-            SSHSessionView sessionView = new SSHSessionView(hostActivity, null, connection,
+            SSHSessionView sessionView = new SSHSessionView(activity, null, connection,
                     privateKey!=null ? privateKey.getKeyName() : null, privateKeyData,
                     fontSize,
                     SSHPreferences.getBoolean("bold-enabled"),
@@ -239,7 +237,7 @@ public class SSHActivityManager {
                     SSHPreferences.getBoolean("selection-mode")
             );
 
-            openSession(hostActivity, sessionView, true);
+            openSession(activity, sessionView, true);
             result = true;
         }
 

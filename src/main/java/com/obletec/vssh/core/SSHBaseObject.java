@@ -145,8 +145,7 @@ public class SSHBaseObject implements Map<String, Object>{
     }
     SSHBaseObject findEqualObjectInList(List<SSHBaseObject > objectlist) {
         SSHBaseObject result = null;
-        int index;
-        index = indexOfEqualObjectInList(objectlist);
+        int index = indexOfEqualObjectInList(objectlist);
         if (index >= 0) {
             result = objectlist.get(index);
         }
@@ -182,8 +181,7 @@ public class SSHBaseObject implements Map<String, Object>{
         generateNewVersion();
         // This is an identity check, since equals is not overridden.
         if (!objectList.contains(this)) {
-            int index;
-            index = indexOfEqualObjectInList(objectList);
+            int index = indexOfEqualObjectInList(objectList);
             if (index >= 0) {
                 SSHBaseObject obj = objectList.get(index);
                 if (obj.getVersion() > getVersion()) {

@@ -1396,13 +1396,11 @@ public class SSHSessionView extends FrameLayout implements Closeable, Map<String
 	 */
 	public String getTitle() {
 		final String protocol = (connectionItem.getProtocol() == SSHConnectionItem.NetworkProtocol.Telnet) ? "telnet" : "ssh";
-		final String result = !TextUtils.isEmpty(title) ?
+		return !TextUtils.isEmpty(title) ?
 				String.format("%s (%s)", title, protocol) :
 				!TextUtils.isEmpty(connectionItem.getUsername()) ?
 						String.format("%s@%s (%s)", connectionItem.getUsername(), connectionItem.getHost(), protocol) :
 						String.format("%s (%s)", connectionItem.getHost(), protocol);
-
-		return result;
 	}
 
 	public boolean getSelectionMode() {

@@ -364,7 +364,7 @@ public class SSHTerminalView extends View {
 	
 	void setColour(int n, int r, int g, int b) {
 		assert (n>=0 && n<colours.length);
-		colours[n] = android.graphics.Color.rgb(r, g, b);
+		colours[n] = Color.rgb(r, g, b);
 		// Index 0x102 also sets the view's own background, which the disconnected screen and new
 		// caches are filled with.
 		if (n==0x102) {

@@ -71,7 +71,7 @@ public class ConnectionEditActivity extends ActionBarActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		// Quick connect is detected by reference identity: the item being edited is the very
 		// object held as the quick connection item.
-		boolean isQuickConnect = ((SSHActivityManager.getIntance().getConnectionItem() == SSHActivityManager.getIntance().getQuickConnectionItem()) ? true : false);
+		boolean isQuickConnect = SSHActivityManager.getIntance().getConnectionItem() == SSHActivityManager.getIntance().getQuickConnectionItem();
 		getSupportActionBar().setTitle(isQuickConnect ? "Quick connect" : "Connection");
 		
 		mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
@@ -88,11 +88,11 @@ public class ConnectionEditActivity extends ActionBarActivity {
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		boolean isQuickConnect = ((SSHActivityManager.getIntance().getConnectionItem() == SSHActivityManager.getIntance().getQuickConnectionItem()) ? true : false);
+		boolean isQuickConnect = SSHActivityManager.getIntance().getConnectionItem() == SSHActivityManager.getIntance().getQuickConnectionItem();
 		// Quick connect shows only Connect; a saved connection shows OK and Cancel instead.
 		menu.findItem(R.id.menu_connect_connection).setVisible(isQuickConnect);
 		menu.findItem(R.id.menu_ok_connection).setVisible(!isQuickConnect);
-		menu.findItem(R.id.menu_cancel_connection).setVisible(isQuickConnect ? false : true);
+		menu.findItem(R.id.menu_cancel_connection).setVisible(!isQuickConnect);
 		return super.onPrepareOptionsMenu(menu);
 	}
 	

@@ -129,20 +129,20 @@ public class MainActivity extends ObletecActivity implements
 
 		// TAB1
 		mConnectionsTabListener = new TabListener<ConnectionsFrament>(
-				(ActionBarActivity) this, "connections", ConnectionsFrament.class);
+				this, "connections", ConnectionsFrament.class);
 		ActionBar.Tab tab = actionBar.newTab().setTag(TAB_TAG_CONNECTIONS)
 				.setText("Connections").setTabListener(mConnectionsTabListener);
 		actionBar.addTab(tab);
 
 		// TAB2
-		mMacrosTabListener = new TabListener<MacrosFrament>((ActionBarActivity) this,
+		mMacrosTabListener = new TabListener<MacrosFrament>(this,
 				"macros", MacrosFrament.class);
 		tab = actionBar.newTab().setTag(TAB_TAG_MACROS).setText("Macros")
 				.setTabListener(mMacrosTabListener);
 		actionBar.addTab(tab);
 
 		// TAB3
-		mKeysTabListener = new TabListener<KeysFrament>((ActionBarActivity) this,
+		mKeysTabListener = new TabListener<KeysFrament>(this,
 				"keys", KeysFrament.class);
 		tab = actionBar.newTab().setTag(TAB_TAG_KEYS).setText("Keys")
 				.setTabListener(mKeysTabListener);
@@ -154,7 +154,7 @@ public class MainActivity extends ObletecActivity implements
 				.setTag(TAB_TAG_LOG)
 				.setText("Log")
 				.setTabListener(
-						new TabListener<LogFrament>((ActionBarActivity) this,
+						new TabListener<LogFrament>(this,
 								"logs", LogFrament.class));
 		actionBar.addTab(tab);
 

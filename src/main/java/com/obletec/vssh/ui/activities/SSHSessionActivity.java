@@ -368,7 +368,7 @@ public class SSHSessionActivity extends ObletecActivity implements ActionBar.OnN
 	    		handleMenuItem(R.id.menu_session_paste);
 	    		break;
 	    	case SSHPreferences.TapActionTouchSelectionMode:
-	    		if (sessionView.getSelectionMode() == true)
+	    		if (sessionView.getSelectionMode())
 	    			handleMenuItem(R.id.menu_touches_mode);
 	    		else
 	    			handleMenuItem(R.id.menu_sel_mode);
