@@ -105,8 +105,8 @@ public class CommandHelper {
     public static List<Object> subcommandsSepartedBySpecialKeys(String command) {
         // The result mixes plain String segments with key maps from commandWithKeys, in text
         // order. Markers match case-insensitively, and the combination cannot contain '@'.
-        String kObletecCommandFuncDelay = "@KEY=([^@]+)@";
-        Pattern pattern = Pattern.compile(kObletecCommandFuncDelay, Pattern.CASE_INSENSITIVE);
+        String kObletecCommandFuncKey = "@KEY=([^@]+)@";
+        Pattern pattern = Pattern.compile(kObletecCommandFuncKey, Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(command);
         int position = 0;
         List<Object> commands = new ArrayList<Object>();

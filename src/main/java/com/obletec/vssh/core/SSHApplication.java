@@ -73,7 +73,7 @@ public class SSHApplication extends Application{
     public static final int NOTIFICATION_ID_SESSIONS_RUNNING = 1;
 
     private static int sessionCount = 0;
-    private static PendingIntent notificationDefaultIndent() {
+    private static PendingIntent notificationDefaultIntent() {
 
         Intent resultIntent = new Intent(context, MainActivity.class);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
@@ -90,7 +90,7 @@ public class SSHApplication extends Application{
         NotificationCompat.Builder result = new NotificationCompat.Builder(context)
                 .setSmallIcon(R.drawable.ic_stat_name)
                 .setOngoing(true)
-                .setContentIntent(notificationDefaultIndent());
+                .setContentIntent(notificationDefaultIntent());
 
 
         // Singular only for exactly one; zero reads "0 sessions are running".

@@ -47,8 +47,8 @@ public class SSHPrivateKeyItem extends SSHBaseObject implements Comparable<SSHPr
         return externalFilename;
     }
 
-    public void setExternalFilename(String externalURL) {
-        this.externalFilename = externalURL;
+    public void setExternalFilename(String externalFilename) {
+        this.externalFilename = externalFilename;
     }
 
     public String getName() {

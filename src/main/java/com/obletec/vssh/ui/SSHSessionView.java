@@ -1425,8 +1425,8 @@ public class SSHSessionView extends FrameLayout implements Closeable, Map<String
 	}
 
 	@Override
-	public void sshSessionDoText(SSHNativeSession session, String word, int x, int y, boolean bold, int nfg, int nbg, int widefactor, int len, boolean error) {
-		terminalView.doText(word, x, y, bold, nfg, nbg, widefactor, len, error);
+	public void sshSessionDoText(SSHNativeSession session, String text, int x, int y, boolean bold, int nfg, int nbg, int widefactor, int len, boolean redraw) {
+		terminalView.doText(text, x, y, bold, nfg, nbg, widefactor, len, redraw);
 	}
 
 	@Override
@@ -1492,20 +1492,20 @@ public class SSHSessionView extends FrameLayout implements Closeable, Map<String
 	}
 
 	@Override
-	public void sshSessionAskAppendLog(SSHNativeSession session, String id, ByteBuffer callback, ByteBuffer context) {
+	public void sshSessionAskAppendLog(SSHNativeSession session, String path, ByteBuffer callback, ByteBuffer context) {
 	}
 
 	@Override
-	public void sshSessionAskAlg(SSHNativeSession session, String algs, ByteBuffer callback, ByteBuffer context) {
+	public void sshSessionAskAlg(SSHNativeSession session, String msg, ByteBuffer callback, ByteBuffer context) {
 	}
 
 	@Override
-	public void sshSessionAskVerifyHost(SSHNativeSession session, String host, ByteBuffer callback, ByteBuffer context) {
+	public void sshSessionAskVerifyHost(SSHNativeSession session, String msg, ByteBuffer callback, ByteBuffer context) {
 		if (listener != null) {
 			// The button order matches the 0/1/2 results in callbackDialogListener.
-			listener.sessionViewAlert(this, getTitle(), host, "Yes, Once", "Cancel", "Yes, Permanently", new ByteBuffer[]{callback, context}, callbackDialogListener);
+			listener.sessionViewAlert(this, getTitle(), msg, "Yes, Once", "Cancel", "Yes, Permanently", new ByteBuffer[]{callback, context}, callbackDialogListener);
 		} else {
-			SSHApplication.notification(host);
+			SSHApplication.notification(msg);
 		}
 	}
 
@@ -1598,12 +1598,12 @@ public class SSHSessionView extends FrameLayout implements Closeable, Map<String
 	}
 
 	@Override
-	public boolean containsKey(Object arg0) {
-		return mapKeys().contains(arg0);
+	public boolean containsKey(Object key) {
+		return mapKeys().contains(key);
 	}
 
 	@Override
-	public boolean containsValue(Object arg0) {
+	public boolean containsValue(Object value) {
 		return false;
 	}
 
@@ -1617,8 +1617,8 @@ public class SSHSessionView extends FrameLayout implements Closeable, Map<String
 	}
 
 	@Override
-	public Object get(Object arg0) {
-		return mapValueForKey((String) arg0);
+	public Object get(Object key) {
+		return mapValueForKey((String) key);
 	}
 
 	@Override
@@ -1632,17 +1632,17 @@ public class SSHSessionView extends FrameLayout implements Closeable, Map<String
 	}
 
 	@Override
-	public Object put(String arg0, Object arg1) {
+	public Object put(String key, Object value) {
 		return null;
 	}
 
 	@Override
-	public void putAll(Map<? extends String, ? extends Object> arg0) {
+	public void putAll(Map<? extends String, ? extends Object> map) {
 
 	}
 
 	@Override
-	public Object remove(Object arg0) {
+	public Object remove(Object key) {
 		return null;
 	}
 

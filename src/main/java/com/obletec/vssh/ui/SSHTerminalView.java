@@ -293,9 +293,9 @@ public class SSHTerminalView extends View {
 	 * Text goes only into the off-screen cache. It is dropped while no cache exists, for example
 	 * before the first sized layout or while disconnected.
 	 */
-	public void doText(String s, int x, int y, boolean cursorVisible, int nfg, int nbg, int widefactor, int rlen, boolean redraw) {
+	public void doText(String s, int x, int y, boolean bold, int nfg, int nbg, int widefactor, int len, boolean redraw) {
 		if (!redraw && terminalScreenCacheImage != null) 
-			drawTextInCanvas(terminalScreenCacheCanvas, s, x, y, nbg, nfg, cursorVisible, widefactor, true);
+			drawTextInCanvas(terminalScreenCacheCanvas, s, x, y, nbg, nfg, bold, widefactor, true);
 	}
 	
 	boolean isCharInherited (char c) {
@@ -316,7 +316,7 @@ public class SSHTerminalView extends View {
 		}
 	}
 	
-	void drawTextInCanvas (Canvas canvas, String s, int x, int y, int nbg, int nfg, boolean cursorVisible, int widefactor, boolean invalidate) {		
+	void drawTextInCanvas (Canvas canvas, String s, int x, int y, int nbg, int nfg, boolean bold, int widefactor, boolean invalidate) {		
 		if (canvas == null) return;
 		// Drops the call when the last covered column, x + len*widefactor - 1, reaches termWidth.
 		// With 80 columns, x=78, one character and widefactor 2 gives column 79, which is still
@@ -335,7 +335,7 @@ public class SSHTerminalView extends View {
 		
 		paintTerminalText.setColor(colours[nfg]);
 
-		if (cursorVisible && boldEnabled) {
+		if (bold && boldEnabled) {
 			paintTerminalText.setTypeface(boldFont);							
 			paintTerminalText.setFakeBoldText(!boldFont.isBold());
 		} else {

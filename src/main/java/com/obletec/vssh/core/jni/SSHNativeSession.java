@@ -35,8 +35,8 @@ public class SSHNativeSession {
 
         void sshSessionSetColour(SSHNativeSession session, int n, int r, int g, int b);
 
-        void sshSessionDoText(SSHNativeSession session, String bytes, int cl, int len, boolean blockdraw,
-                int attr_color, int attr_attr, int cem_attr, int wide_factor, boolean selected);
+        void sshSessionDoText(SSHNativeSession session, String text, int x, int y, boolean bold,
+                int nfg, int nbg, int widefactor, int len, boolean redraw);
 
         void sshSessionSetTitle(SSHNativeSession session, String title);
 
@@ -165,10 +165,9 @@ public class SSHNativeSession {
     }
 
     @SuppressWarnings("unused")
-    void nativeCallbackDoText(String bytes, int cl, int len, boolean blockdraw, int attr_color, int attr_attr,
-            int cem_attr, int wide_factor, boolean selected) {
-        sessionCallback.sshSessionDoText(this, bytes, cl, len, blockdraw, attr_color, attr_attr, cem_attr, wide_factor,
-                                         selected);
+    void nativeCallbackDoText(String text, int x, int y, boolean bold, int nfg, int nbg,
+            int widefactor, int len, boolean redraw) {
+        sessionCallback.sshSessionDoText(this, text, x, y, bold, nfg, nbg, widefactor, len, redraw);
     }
 
     @SuppressWarnings("unused")
