@@ -164,12 +164,7 @@ public class MacroEditActivity extends ActionBarActivity {
 
 		@Override
 		public boolean checkValues() {
-
-			boolean isOk = false;
-
-			isOk = super.checkValues();
-
-			return isOk;
+			return super.checkValues();
 		}
 
 		@Override
@@ -197,9 +192,9 @@ public class MacroEditActivity extends ActionBarActivity {
 			final Activity activity = getActivity();
 
 			if (activity != null) {
-				((ExpandableListView) listView)
+				listView
 						.setAdapter(((MacroEditActivity) activity).mVariablesAdapter);
-				((ExpandableListView) listView)
+				listView
 						.setOnChildClickListener(new OnChildClickListener() {
 
 							@Override
@@ -475,9 +470,9 @@ public class MacroEditActivity extends ActionBarActivity {
 			// fragment instances that getItem hands to the pager.
 			if (pages == null) {
 				pages = new Fragment[] {
-						(Fragment) new GeneralSectionFragment()
+						new GeneralSectionFragment()
 								.setTitle("General"),
-						(Fragment) new VariablesSectionFragment()
+						new VariablesSectionFragment()
 								.setTitle("Variable values") };
 			}
 

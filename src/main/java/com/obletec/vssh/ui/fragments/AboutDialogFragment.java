@@ -157,14 +157,14 @@ public class AboutDialogFragment extends ObletecAlertDialogFragment
 		final ListView listView = new ListView(getActivity()); 
 		 
 		//First Section - Version Info
-		final ListAdapter connectionsAdapter = new SimpleAdapter(getActivity(), 
+		final ListAdapter versionAdapter = new SimpleAdapter(getActivity(), 
 																 versionList,
 																 R.layout.list_item_about_version,
 																 new String[] {KEY_TITLE,KEY_DESCRIPTION},
 																 new int[] {android.R.id.text1, android.R.id.text2});
 		
 		//Second Section - Licenses Info
-		final ListAdapter sessionsAdapter = new SimpleAdapter(getActivity(), 
+		final ListAdapter licenseAdapter = new SimpleAdapter(getActivity(), 
 																licenseList,
 																R.layout.list_item_about_license,
 																new String[] {KEY_TITLE,KEY_DESCRIPTION},
@@ -173,7 +173,7 @@ public class AboutDialogFragment extends ObletecAlertDialogFragment
 		// Both sections are merged into one list. The first section is given a null title and the
 		// second a title of blank spaces.
 		final ListAdapter adapter = new GroupedListAdapter(	getActivity(),
-															new ListAdapter[] { connectionsAdapter, sessionsAdapter },
+															new ListAdapter[] { versionAdapter, licenseAdapter },
 														 	new String[] { null, "   " },
 														 	R.layout.list_item_about_section,
 														 	android.R.id.text1 );
