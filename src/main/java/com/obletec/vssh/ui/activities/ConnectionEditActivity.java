@@ -368,7 +368,8 @@ public class ConnectionEditActivity extends ActionBarActivity {
 					try {
 						// Values outside 1-65535 are rejected. An empty field is allowed and
 						// stands for the default port.
-						if (Integer.parseInt(port) <= 0 || Integer.parseInt(port) > 65535) {
+						int portNumber = Integer.parseInt(port);
+						if (portNumber <= 0 || portNumber > 65535) {
 							showEditErrorMessage("Invalid port", txtPort);
 							return false;
 						}
